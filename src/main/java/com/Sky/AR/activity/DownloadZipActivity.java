@@ -1,0 +1,59 @@
+package com.Sky.AR.activity;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.Sky.AR.R;
+import com.Sky.AR.download.Decompress;
+import com.Sky.AR.download.DownloadFileAsync;
+
+import java.io.File;
+
+/**
+ * Starts a download of a zip archive when created, then unzips it.
+ */
+public class DownloadZipActivity extends BaseActivity {
+
+
+    ImageView ivPhoto;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_download_zip);
+
+        ivPhoto = (ImageView) findViewById(R.id.imageView);
+
+        downloadAndUnzipContent();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void downloadAndUnzipContent() {
+        final String path = "https://github.com/NanoHttpd/nanohttpd/archive/master.zip";
+
+        // The archive is written to this fixed path. Unzipping happens only inside downloadDone,
+        // once the file is complete.
+        DownloadFileAsync downloadFileAsync = new DownloadFileAsync("/sdcard/content.zip", this, new DownloadFileAsync.PostDownload() {
+            @Override
+            public void downloadDone(File file) {
+                Log.i(LOG_TAG, "file download completed");
+
+                Decompress decompress = new Decompress(DownloadZipActivity.this, file);
+                decompress.unzip();
+
+                Log.i(LOG_TAG, "file unzip completed");
+
+                Log.i(LOG_TAG, "file path :   " + decompress.getPath());
+            }
+        });
+
+        // Starts the download. downloadAndUnzipContent returns at once and the callback runs
+        // later.
+        downloadFileAsync.execute(path);
+
+    }
+
+}

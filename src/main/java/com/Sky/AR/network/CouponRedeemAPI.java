@@ -1,0 +1,56 @@
+package com.Sky.AR.network;
+
+import android.content.Context;
+
+import com.Sky.AR.MyApplication;
+import com.Sky.AR.R;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.Volley;
+import com.fungsiu.demo.settings.Config;
+
+import helper.InfoHelper;
+import helper.network.ApiRequest;
+
+import java.util.Map;
+
+public class CouponRedeemAPI {
+
+    /**
+     * params and headers belong to the caller and are changed in place. They must be non-null and
+     * mutable, and any lang, platform, build or device-id entries already in them are overwritten.
+     */
+    public static void get(Context ctx, Map<String,String> params, Map<String,String> headers, Response.Listener reponseListener, Response.ErrorListener errorListener) {
+        String url = "https://app.tower-deck.example/api/coupon_redeem.json";
+        String lang = MyApplication.getApplication().getString(R.string.lang);
+
+        params.put("lang",lang);
+
+        headers.put("platform",  "android");
+        headers.put("build", "11");
+        headers.put("device-id", InfoHelper.getInstance(MyApplication.getApplication()).getDeviceID());
+
+        ApiRequest jsonObjReq = ApiRequest.ApiBuilder(
+                Request.Method.GET,
+                url,
+                params,
+                headers,
+                reponseListener,
+                errorListener
+        );
+
+        // The timeout doubles on each retry. For example, 10000 ms with 1 retry waits 10000, then
+        // 20000 ms.
+        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
+        jsonObjReq.setRetryPolicy(policy);
+        // Caching is off, so a redeem is never answered from a stored response.
+        jsonObjReq.setShouldCache(false);
+
+        // Each call creates and starts its own request queue.
+        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        requestQueue.add(jsonObjReq);
+    }
+}

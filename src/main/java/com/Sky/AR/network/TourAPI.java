@@ -1,0 +1,58 @@
+package com.Sky.AR.network;
+
+import android.content.Context;
+
+import com.Sky.AR.MyApplication;
+import com.Sky.AR.R;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.Volley;
+import com.fungsiu.demo.settings.Config;
+
+import helper.InfoHelper;
+import helper.network.ApiRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TourAPI {
+
+    /**
+     * Builds and queues one GET for the tour data. The only parameter is the resource language.
+     */
+    public static void get(Context ctx, Response.Listener reponseListener, Response.ErrorListener errorListener) {
+        String url = "https://app.tower-deck.example/api/tour.json";
+        String lang = MyApplication.getApplication().getString(R.string.lang);
+
+        Map<String,String> params = new HashMap<>();
+        params.put("lang",lang);
+
+        Map<String,String> headers = new HashMap<>();
+        headers.put("platform",  "android");
+        headers.put("build", "11");
+        headers.put("device-id", InfoHelper.getInstance(MyApplication.getApplication()).getDeviceID());
+
+        ApiRequest jsonObjReq = ApiRequest.ApiBuilder(
+                Request.Method.GET,
+                url,
+                params,
+                headers,
+                reponseListener,
+                errorListener
+        );
+
+        // With multiplier 1.0, each retry waits twice as long as the try before it. For example,
+        // 10000 ms with 2 retries waits 10000, 20000, then 40000 ms.
+        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
+        jsonObjReq.setRetryPolicy(policy);
+        // Caching is off, so every call reaches the server.
+        jsonObjReq.setShouldCache(false);
+
+        // Each call creates and starts its own request queue.
+        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        requestQueue.add(jsonObjReq);
+    }
+}

@@ -1,0 +1,32 @@
+package com.elderex.sdk.implementation;
+
+final class ElderexSDK$3$3 implements Runnable {
+
+    final ElderexSDK$3 owner;
+
+    ElderexSDK$3$3(ElderexSDK$3 value) {
+        owner = value;
+    }
+
+    @Override
+    public void run() {
+        try {
+        	// getInstance() throws if the SDK was never initialized; the catch below prints the
+        	// error and swallows it.
+        	if (!ElderexSDK.getInstance().preferences.getBoolean("GLOBAL_LIMITS_FETCHED", false)) {
+	            owner.sdk.fetchApplicationLimits();
+        	}
+
+	        // check advertising id if advertising tracking is enabled
+	        boolean advertisingTrackingModeEnabled = owner.sdk.preferences.getBoolean("advertising_tracking_mode_enabled", false);
+	        // With tracking on, the id is refreshed on every reconnection, and that task decides
+	        // whether to register.
+	        if (advertisingTrackingModeEnabled) new ElderexSDK$7(owner.sdk).execute();
+	        else if (!owner.sdk.userUpdated) {
+	            owner.sdk.registerCurrentUser(new ElderexSDK$3$3$5(this));
+	        }
+        } catch (Exception ex) {
+        	ex.printStackTrace();
+        }
+    }
+}

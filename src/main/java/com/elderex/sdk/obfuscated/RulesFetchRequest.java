@@ -1,0 +1,40 @@
+package com.elderex.sdk.obfuscated;
+
+import android.content.Context;
+
+public final class RulesFetchRequest extends FetchRequest {
+
+    private Context context;
+    private BeaconManager config;
+    private BeaconManager.BeaconsListener callback;
+
+    public RulesFetchRequest(Context context, BeaconManager config, BeaconManager.RulesListener callback, BeaconManager.BeaconsListener cb) {
+        super(context, config, callback);
+        this.context = context;
+        this.config = config;
+        this.callback = cb;
+    }
+
+    @Override
+    public final void fetchRules() {
+        if (EventLogger.getInstance() != null) EventLogger.getInstance().log("FETCHING_RULES_BEGIN");
+
+        // Two independent requests are queued back to back. Neither waits for the other, so their
+        // responses can arrive in either order.
+        String baseUrl;
+        baseUrl = rulesManager.settings.baseUrl + rulesManager.getRulesPath();
+        ApiRequest2 rulesRequest = new ApiRequest2(baseUrl, listener);
+        rulesRequest.namespace = rulesManager.namespace;
+        rulesRequest.udid = rulesManager.settings.getUdid();
+        // Only the rules request is flagged and answered through the inherited listener. The
+        // second request goes to the beacons callback, the last constructor argument.
+        rulesRequest.isRulesRequest = true;
+        apiClient.enqueue(rulesRequest);
+
+        baseUrl = config.settings.baseUrl + BeaconManager.getApiPath();
+        ApiRequest2 configRequest = new ApiRequest2(baseUrl, callback);
+        configRequest.namespace = config.namespace;
+        configRequest.udid = config.settings.getUdid();
+        apiClient.enqueue(configRequest);
+    }
+}

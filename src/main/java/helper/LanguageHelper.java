@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import com.fungsiu.demo.settings.Config;
+import com.Sky.AR.settings.Config;
 
 import java.util.Locale;
 

@@ -3,7 +3,7 @@ package helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.fungsiu.demo.settings.Config;
+import com.Sky.AR.settings.Config;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

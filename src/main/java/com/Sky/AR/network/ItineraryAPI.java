@@ -10,7 +10,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
-import com.fungsiu.demo.settings.Config;
+import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
 import helper.network.ApiRequest;

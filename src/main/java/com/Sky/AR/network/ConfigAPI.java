@@ -21,7 +21,7 @@ import java.util.Map;
 public class ConfigAPI {
 
     public static void get(Context ctx, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/config.json";
+        String url = Config.apiUrl("config.json");
         // The lang value comes from a string resource, so it follows the locale the app resolves
         // resources for.
         String lang = MyApplication.getApplication().getString(R.string.lang);

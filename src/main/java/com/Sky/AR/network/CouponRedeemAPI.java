@@ -24,7 +24,7 @@ public class CouponRedeemAPI {
      * mutable, and any lang, platform, build or device-id entries already in them are overwritten.
      */
     public static void get(Context ctx, Map<String,String> params, Map<String,String> headers, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/coupon_redeem.json";
+        String url = Config.apiUrl("coupon_redeem.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         params.put("lang",lang);

@@ -24,7 +24,7 @@ public class ItineraryAPI {
      * The id is sent unchanged as route_id, together with the resource language.
      */
     public static void get(Context ctx, String id, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/route_location.json";
+        String url = Config.apiUrl("route_location.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         Map<String,String> params = new HashMap<>();

@@ -25,7 +25,7 @@ public class ItineraryListAPI {
      * listeners passed in.
      */
     public static void get(Context ctx, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/route_list.json";
+        String url = Config.apiUrl("route_list.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         Map<String,String> params = new HashMap<>();

@@ -24,7 +24,7 @@ public class MomentAPI {
      * Builds and queues one GET. It takes no id, so only lang selects the content.
      */
     public static void get(Context ctx, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/moment_detail.json";
+        String url = Config.apiUrl("moment_detail.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         Map<String,String> params = new HashMap<>();

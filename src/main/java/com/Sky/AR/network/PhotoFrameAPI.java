@@ -25,7 +25,7 @@ public class PhotoFrameAPI {
      * language.
      */
     public static void get(Context ctx, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/photo_frame.json";
+        String url = Config.apiUrl("photo_frame.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         Map<String,String> params = new HashMap<>();

@@ -22,7 +22,7 @@ import java.util.Map;
 public class PushRegisterAPI {
 
     public static void get(Context ctx, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/push_register.json";
+        String url = Config.apiUrl("push_register.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         Map<String,String> params = new HashMap<>();

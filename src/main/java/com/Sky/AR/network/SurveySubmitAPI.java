@@ -24,7 +24,7 @@ public class SurveySubmitAPI {
      * mutable, and existing lang, platform, build or device-id entries are replaced.
      */
     public static void get(Context ctx, Map<String,String> params, Map<String,String> headers, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/survey_submit.json";
+        String url = Config.apiUrl("survey_submit.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         params.put("lang",lang);

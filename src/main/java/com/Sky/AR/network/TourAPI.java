@@ -24,7 +24,7 @@ public class TourAPI {
      * Builds and queues one GET for the tour data. The only parameter is the resource language.
      */
     public static void get(Context ctx, Response.Listener reponseListener, Response.ErrorListener errorListener) {
-        String url = "https://app.tower-deck.example/api/tour.json";
+        String url = Config.apiUrl("tour.json");
         String lang = MyApplication.getApplication().getString(R.string.lang);
 
         Map<String,String> params = new HashMap<>();

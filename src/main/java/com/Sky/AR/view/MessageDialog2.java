@@ -45,9 +45,13 @@ public class MessageDialog2 extends Dialog {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancel();
+                MessageDialog2.this.dismiss();
+                if (response != null) {
+                    response.dismiss();
+                }
             }
         });
+        // Back closes the dialog as cancel does.
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

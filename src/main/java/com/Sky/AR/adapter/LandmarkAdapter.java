@@ -92,7 +92,6 @@ public class LandmarkAdapter extends RecyclerView.Adapter<TourHolder> {
         }
 
 
-        holder.ivShadow.setVisibility(View.GONE);
 
         mainHolder.ivPhoto.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,11 +4,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -182,6 +184,7 @@ public class ElderexSDK {
             } catch (Throwable x) {
                 throw x.getCause();
             }
+            ((Application) c.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
             // Read back after the store above. An explicit URL wins, then the last stored one,
             // then the field default.
@@ -287,6 +290,10 @@ public class ElderexSDK {
             // The first permission check runs one hour (3,600,000 ms) after start. The task then
             // reposts itself.
             handler.postDelayed(permissionCheckTask, 3600000);
+
+            // On reconnection, fetches the limits once and retries a registration that failed.
+            networkChangeReceiver = new NetworkChangeReceiver(new ElderexSDK$3(this));
+            c.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             writeDebugLog("Elderex SDK start");
             String versionMessage = "Using Elderex Contextual Interactions SDK " + com.elderex.sdk.ElderexSDK.getVersion() + " ("

@@ -20,13 +20,13 @@ final class ErrorResponseListener implements Response.ErrorListener {
     }
     
     /**
-     * An exception from onServerError is not caught here, so it propagates and 'e' is not invoked
+     * An exception from onError is not caught here, so it propagates and 'e' is not invoked
      * on the target.
      */
     @Override
     public final void onErrorResponse(VolleyError error) {
         try {
-            if (callback != null) callback.onServerError(error, url);
+            if (callback != null) callback.onError(error, url);
             try {
                 ReflectiveLoader.loadClass(decode((byte) -1, (short) 0, (byte) 0)).getMethod("e", null).invoke(target, null);
             } catch (Throwable t) {

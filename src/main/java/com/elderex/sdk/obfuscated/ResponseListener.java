@@ -28,7 +28,7 @@ final class ResponseListener implements Response.Listener<JSONObject> {
             if (callback != null) {
                 try
                 {
-                    callback.onServerResponse(response);
+                    callback.onResponse(response);
                 }
                 catch (Exception e) {}
             }

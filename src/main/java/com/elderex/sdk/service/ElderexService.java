@@ -110,6 +110,7 @@ public class ElderexService extends Service
 	 */
 	public final class ServiceBinder extends Binder 
 	{
+		public final ElderexService service = ElderexService.this;
 	}
 	
 	/**

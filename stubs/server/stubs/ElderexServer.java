@@ -60,6 +60,7 @@ public final class ElderexServer {
         server.createContext("/u_app_users/find_or_create_by_udid", handler("POST", this::findOrCreateUser));
         server.createContext("/u_applications/limits.json", handler("GET", this::limits));
         server.createContext("/u_applications/", handler("POST", this::logMulti));
+        ElderexRulesHandler.register(this);
     }
 
     public ElderexServer start() {

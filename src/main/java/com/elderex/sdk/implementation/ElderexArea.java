@@ -227,7 +227,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	/**
 	 * Null until onResponse or onError has run.
 	 */
-	NotificationResult result;
+	volatile NotificationResult result;
 	    
 	public ServerNotificationCallback(ElderexArea area, ElderexRule rule) {
 		this.area = area;
@@ -506,6 +506,11 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 			}
 		}
 		return timezone;
+	}
+
+	// The opening hours as parsed, or their stored text when they do not parse; for toString.
+	String getSchedule() {
+		return getOpenInterval() != null ? getOpenInterval().toString() : mSchedule;
 	}
 
 	// Applies the event's rule now, or after latchTime seconds when latchTime is set. A newer
@@ -1072,7 +1077,9 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 					    		}
 					    		
 					    		apiClient.enqueue(request);
-					            
+					            // The answer is delivered on the main thread; this worker thread waits
+					            // for it, up to 70 s.
+					            for (int i = 0; callback.result == null && i < 700; i++) Thread.sleep(100);
 					            result = callback.result; 
 				    		} else {
 				    			

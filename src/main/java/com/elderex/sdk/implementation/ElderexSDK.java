@@ -20,7 +20,9 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
+import com.elderex.sdk.ElderexBeaconManager;
 import com.elderex.sdk.ElderexCompletionCallback;
+import com.elderex.sdk.ElderexGeofenceManager;
 import com.elderex.sdk.ElderexUser;
 import com.elderex.sdk.WebActivity;
 import com.elderex.sdk.counter.GlobalLimitsCounter;
@@ -1139,10 +1141,30 @@ public class ElderexSDK {
         // Without a connection no request is sent, and the callback, if any, gets an error
         // instead.
         if (this.network.networkConnectionIsAvailable()) {
-            userRegistrationMgr.registerUser(userRegistrationUrl, deviceUniqueIdentifier, namespace, userJsonData, userCallback);
+            userRegistrationMgr.registerUser(userRegistrationUrl, deviceUniqueIdentifier, namespace, userJsonData, startMonitoringOnSuccess(userCallback));
         } else {
             if (userCallback != null) userCallback.onError("Could not register user. No network connection");
         }
+    }
+
+    /**
+     * Wraps a registration callback: once the user is registered, beacon and geofence monitoring
+     * start (a manager that already runs is left as it is).
+     */
+    private ElderexCompletionCallback startMonitoringOnSuccess(final ElderexCompletionCallback userCallback) {
+        return new ElderexCompletionCallback() {
+            @Override
+            public void onSuccess() {
+                if (getBeaconManager() != null) ElderexBeaconManager.getInstance(getBeaconManager()).start();
+                if (getGeofenceManager() != null) ElderexGeofenceManager.getInstance(getGeofenceManager()).start();
+                if (userCallback != null) userCallback.onSuccess();
+            }
+
+            @Override
+            public void onError(String message) {
+                if (userCallback != null) userCallback.onError(message);
+            }
+        };
     }
 
     /**

@@ -25,7 +25,7 @@ public final class RulesFetchRequest extends FetchRequest {
         baseUrl = rulesManager.settings.baseUrl + rulesManager.getRulesPath();
         ApiRequest2 rulesRequest = new ApiRequest2(baseUrl, listener);
         rulesRequest.namespace = rulesManager.namespace;
-        rulesRequest.udid = rulesManager.settings.getUdid();
+        rulesRequest.udid = rulesManager.settings.getDeviceUuid();
         // Only the rules request is flagged and answered through the inherited listener. The
         // second request goes to the beacons callback, the last constructor argument.
         rulesRequest.isRulesRequest = true;
@@ -34,7 +34,7 @@ public final class RulesFetchRequest extends FetchRequest {
         baseUrl = config.settings.baseUrl + BeaconManager.getApiPath();
         ApiRequest2 configRequest = new ApiRequest2(baseUrl, callback);
         configRequest.namespace = config.namespace;
-        configRequest.udid = config.settings.getUdid();
+        configRequest.udid = config.settings.getDeviceUuid();
         apiClient.enqueue(configRequest);
     }
 }

@@ -4,11 +4,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -18,7 +20,9 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
+import com.elderex.sdk.ElderexBeaconManager;
 import com.elderex.sdk.ElderexCompletionCallback;
+import com.elderex.sdk.ElderexGeofenceManager;
 import com.elderex.sdk.ElderexUser;
 import com.elderex.sdk.WebActivity;
 import com.elderex.sdk.counter.GlobalLimitsCounter;
@@ -182,6 +186,7 @@ public class ElderexSDK {
             } catch (Throwable x) {
                 throw x.getCause();
             }
+            ((Application) c.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
             // Read back after the store above. An explicit URL wins, then the last stored one,
             // then the field default.
@@ -287,6 +292,10 @@ public class ElderexSDK {
             // The first permission check runs one hour (3,600,000 ms) after start. The task then
             // reposts itself.
             handler.postDelayed(permissionCheckTask, 3600000);
+
+            // On reconnection, fetches the limits once and retries a registration that failed.
+            networkChangeReceiver = new NetworkChangeReceiver(new ElderexSDK$3(this));
+            c.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             writeDebugLog("Elderex SDK start");
             String versionMessage = "Using Elderex Contextual Interactions SDK " + com.elderex.sdk.ElderexSDK.getVersion() + " ("
@@ -1132,10 +1141,30 @@ public class ElderexSDK {
         // Without a connection no request is sent, and the callback, if any, gets an error
         // instead.
         if (this.network.networkConnectionIsAvailable()) {
-            userRegistrationMgr.registerUser(userRegistrationUrl, deviceUniqueIdentifier, namespace, userJsonData, userCallback);
+            userRegistrationMgr.registerUser(userRegistrationUrl, deviceUniqueIdentifier, namespace, userJsonData, startMonitoringOnSuccess(userCallback));
         } else {
             if (userCallback != null) userCallback.onError("Could not register user. No network connection");
         }
+    }
+
+    /**
+     * Wraps a registration callback: once the user is registered, beacon and geofence monitoring
+     * start (a manager that already runs is left as it is).
+     */
+    private ElderexCompletionCallback startMonitoringOnSuccess(final ElderexCompletionCallback userCallback) {
+        return new ElderexCompletionCallback() {
+            @Override
+            public void onSuccess() {
+                if (getBeaconManager() != null) ElderexBeaconManager.getInstance(getBeaconManager()).start();
+                if (getGeofenceManager() != null) ElderexGeofenceManager.getInstance(getGeofenceManager()).start();
+                if (userCallback != null) userCallback.onSuccess();
+            }
+
+            @Override
+            public void onError(String message) {
+                if (userCallback != null) userCallback.onError(message);
+            }
+        };
     }
 
     /**

@@ -49,7 +49,7 @@ public class SkyGeoLocationActivity extends ARModelViewActivity {
 
         try {
             String zone = StorageHelper.getInstance(this).getPrefsString(Config.latestView);
-            if (zone != null) {
+            if (zone != null && !zone.isEmpty()) {
                 List<TourModel> tourList = null;
 
                 JSONArray jArray = new JSONArray();

@@ -30,8 +30,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
     private Context mContext;
     private List<PhotoFrameModel> list;
     /**
-     * Static, so it is shared by every adapter instance. It follows the is_black flag of the most
-     * recently tapped frame.
+     * Static, so it is shared by every adapter instance. It follows the is_black flag of the frame
+     * selected first or tapped last.
      */
     public static boolean BlacknWhite = false;
     /**
@@ -79,6 +79,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
         }
         if (this.isFirst && position == 0) {
             PhotoFrameData.getInstance(this.mContext).setSelect(position);
+            FrameAdapter.BlacknWhite = model.is_black();
             // The colour is checked again after setSelect, so the tile shows the selection just
             // made.
             if (model.isSelect()) {

@@ -32,11 +32,12 @@ public class DownloadZipActivity extends BaseActivity {
     }
 
     private void downloadAndUnzipContent() {
-        final String path = "https://github.com/NanoHttpd/nanohttpd/archive/master.zip";
+        // The system property "sky.zip.url" points the screen at another server (e.g. a stand-in).
+        final String path = System.getProperty("sky.zip.url", "https://github.com/NanoHttpd/nanohttpd/archive/master.zip");
 
-        // The archive is written to this fixed path. Unzipping happens only inside downloadDone,
-        // once the file is complete.
-        DownloadFileAsync downloadFileAsync = new DownloadFileAsync("/sdcard/content.zip", this, new DownloadFileAsync.PostDownload() {
+        // The archive is written to the app's external files folder, which needs no storage
+        // permission. Unzipping happens only inside downloadDone, once the file is complete.
+        DownloadFileAsync downloadFileAsync = new DownloadFileAsync(new File(getExternalFilesDir(null), "content.zip").getPath(), this, new DownloadFileAsync.PostDownload() {
             @Override
             public void downloadDone(File file) {
                 Log.i(LOG_TAG, "file download completed");

@@ -78,8 +78,18 @@ public class TourTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // The screens start the Elderex SDK; its singletons outlive this test's application.
+        for (Class<?> c : new Class<?>[]{com.elderex.sdk.ElderexSDK.class, com.elderex.sdk.implementation.ElderexSDK.class,
+                com.elderex.sdk.helper.UserRegistrationMgr.class, com.elderex.sdk.log.LogPostRequest.class}) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     /** As BeaconService records the zone the visitor is facing, heard now. */

@@ -267,17 +267,22 @@ public class SplashScreen extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Request code 0 is handled as the location permission result. A grant goes on to the
-            // GPS check.
-            case 0:
+            // LocationHelper's location request. A grant goes on to the GPS check and starts the
+            // indoor map, whose own request (code 1, below) is dropped while this one is pending.
+            case LocationHelper.MY_PERMISSIONS_REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted, check whether GPS is enabled
                     checkGPS();
+                    MyApplication.getApplication().startElderexMap(this);
                 } else {
                     // Permission denied
                     Toast.makeText(SplashScreen.this, "Need your location!", Toast.LENGTH_SHORT).show();
 
                 }
+                break;
+            case 1: // MyApplication.REQUEST_CODE_ACCESS_FINE_LOCATION_PERMISSION
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    MyApplication.getApplication().startElderexMap(this);
                 break;
 
             default:
@@ -605,7 +610,6 @@ public class SplashScreen extends BaseActivity {
             // image loads cannot post the next page a second time.
             dlSplashImage = false;
             dlHomeImage = false;
-            checkLocation = false;
             nextPage();
         }
     }

@@ -1,0 +1,339 @@
+/*
+ * The start command (README): stands in for the phone and its user. Under Robolectric it starts the
+ * stand-in servers on loopback and points the app at them, plays the device (Bluetooth on, the
+ * services the app starts run, its GPS reports the deck once permitted), launches the manifest's
+ * LAUNCHER activity, runs the main looper with real-time pauses so network answers arrive, follows
+ * every activity the app starts, and for each screen prints its visible texts and saves a
+ * screenshot under target/screens/. Steps, separated by ';' in -Dsteps, drive it:
+ *   tap:<id>  type:<id>:<text> (\n presses Enter)  back  wait:<seconds>
+ *   grant:<permission>  deny:<permission> (the answer to the app's pending request)
+ *   beacon:<uuid>:<major>:<minor> (one iBeacon advertisement)
+ * Run: mvn -B -q test -Dtest=StartApp -Dsteps="tap:iv_menu;back"
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.elderex.sdk.ElderexSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+    private static final long TICK = 100;
+    private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Intent, Activity> asked = new LinkedHashMap<>();
+    private int shots, toasts;
+    private final LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private final Location venue = new Location(LocationManager.GPS_PROVIDER);
+
+    @Test
+    public void start() throws Exception {
+        AppServer appServer = new AppServer().start();
+        ElderexServer elderex = new ElderexServer().start();
+        System.setProperty("sky.api.base", appServer.baseUrl());
+        System.setProperty(ElderexSDK.BASE_URL_PROPERTY, elderex.baseUrl());
+        System.setProperty(ElderexSDK.NAMESPACE_PROPERTY, "sky-ar");
+        ElderexDevice.bluetoothOn(app);
+        venue.setLatitude(22.3034);
+        venue.setLongitude(114.1602);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        try {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+            open(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.trim().isEmpty()) step(step.trim());
+            }
+            settle(20000, 5000);
+            show(top());
+        } finally {
+            appServer.stop();
+            elderex.stop();
+        }
+    }
+
+    private void step(String step) throws Exception {
+        System.out.println("> " + step);
+        follow();
+        String[] p = step.split(":", 3);
+        try {
+            switch (p[0]) {
+                case "tap": find(p[1]).performClick(); break;
+                case "type": type(find(p[1]), p[2].replace("\\n", "\n")); break;
+                case "back": back(); break;
+                case "wait": settle((long) (Double.parseDouble(p[1]) * 1000), 0); show(top()); return;
+                case "grant": answer(p[1], true); break;
+                case "deny": answer(p[1], false); break;
+                case "beacon": ElderexDevice.advertise(app, p[1], Integer.parseInt(p[2].split(":")[0]), Integer.parseInt(p[2].split(":")[1]), -59, -65); break;
+                default: throw new IllegalArgumentException("unknown step");
+            }
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            System.out.println("  cannot do " + step + ": " + e.getMessage());
+            return;
+        }
+        settle(10000, 2000);
+        show(top());
+    }
+
+    /** Runs the main looper in TICK steps, pausing as long in real time, and follows new screens. */
+    private void settle(long maxMs, long quietMs) throws Exception {
+        long quiet = 0;
+        for (long t = 0; t < maxMs; t += TICK) {
+            // the phone stands on the deck: its GPS answers whoever listens (once permitted)
+            if (!shadowOf(gps).getRequestLocationUpdateListeners().isEmpty()) shadowOf(gps).simulateLocation(venue);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
+            Thread.sleep(TICK);
+            ElderexDevice.runStartedServices(app);
+            if (follow()) quiet = 0;
+            else if (quietMs > 0 && (quiet += TICK) >= quietMs) return;
+        }
+    }
+
+    private boolean follow() {
+        boolean moved = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            open(next);
+            moved = true;
+        }
+        return reap() || moved;
+    }
+
+    private void open(Intent intent) {
+        if (ASK.equals(intent.getAction())) {
+            Activity asker = top();
+            for (ActivityController<? extends Activity> c : stack) {
+                ShadowActivity.PermissionsRequest last = shadowOf(c.get()).getLastRequestedPermission();
+                if (last != null && Arrays.equals(last.requestedPermissions, intent.getStringArrayExtra(NAMES))) asker = c.get();
+            }
+            asked.put(intent, asker);
+            System.out.println("  asks for " + Arrays.toString(intent.getStringArrayExtra(NAMES)));
+            return;
+        }
+        ComponentName c = intent.getComponent();
+        Class<?> cls = null;
+        try {
+            if (c != null && c.getPackageName().equals(app.getPackageName())) cls = Class.forName(c.getClassName());
+        } catch (ClassNotFoundException e) {
+            cls = null;
+        }
+        if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+            System.out.println("  opens outside the app: " + intent);
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            show(below.get());
+            below.pause();
+        }
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+        stack.add(controller);
+        if (below != null) below.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Destroys finished activities; the one left on top comes back. */
+    private boolean reap() {
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean gone = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing()) continue;
+            if (c == top) c.pause().stop();
+            c.destroy();
+            stack.remove(i);
+            gone = true;
+        }
+        if (gone && !stack.isEmpty() && stack.get(stack.size() - 1) != top) stack.get(stack.size() - 1).restart().resume();
+        return gone;
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** The dialogs showing over this activity. */
+    private List<Dialog> dialogs(Activity activity) {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == activity) shown.add(d);
+        }
+        return shown;
+    }
+
+    /** The visible view with this id name: in the topmost dialog first, then on the screen. */
+    private View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : dialogs(top())) roots.add(0, d.getWindow().getDecorView());
+        roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            View v = find(root, id);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no visible view " + idName + " on " + top().getClass().getSimpleName());
+    }
+
+    private View find(View v, int id) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Key presses, as a keyboard sends them; Enter for "\n". */
+    private void type(View v, String text) {
+        v.requestFocus();
+        KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+        for (char ch : text.toCharArray()) {
+            KeyEvent[] events = ch == '\n'
+                    ? new KeyEvent[]{new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)}
+                    : keys.getEvents(new char[]{ch});
+            if (events == null) ((TextView) v).append(String.valueOf(ch));
+            else for (KeyEvent e : events) v.dispatchKeyEvent(e);
+        }
+    }
+
+    private void back() {
+        List<Dialog> shown = dialogs(top());
+        if (!shown.isEmpty()) shown.get(shown.size() - 1).onBackPressed();
+        else top().onBackPressed();
+    }
+
+    /** Sets the permission as the user answers, then gives the app's pending request its answer. */
+    private void answer(String permission, boolean grant) {
+        if (grant) shadowOf(app).grantPermissions(permission);
+        else shadowOf(app).denyPermissions(permission);
+        for (Map.Entry<Intent, Activity> request : new ArrayList<>(asked.entrySet())) {
+            String[] names = request.getKey().getStringArrayExtra(NAMES);
+            if (!Arrays.asList(names).contains(permission)) continue;
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) results[i] = app.checkSelfPermission(names[i]);
+            asked.remove(request.getKey());
+            System.out.println("  " + request.getValue().getClass().getSimpleName() + " gets " + Arrays.toString(names) + " = " + Arrays.toString(results));
+            shadowOf(request.getValue()).receiveResult(request.getKey(), Activity.RESULT_OK,
+                    new Intent().putExtra(NAMES, names).putExtra(RESULTS, results));
+        }
+    }
+
+
+    /** Prints the screen's visible texts (and of its dialogs and new toasts) and saves a screenshot. */
+    private void show(Activity activity) {
+        String name = String.format("%02d-%s", ++shots, activity.getClass().getSimpleName());
+        System.out.println("== " + name + " ==");
+        View decor = activity.getWindow().getDecorView();
+        print(decor, "  ");
+        List<Dialog> shown = dialogs(activity);
+        for (Dialog d : shown) {
+            System.out.println("  [dialog]");
+            print(d.getWindow().getDecorView(), "    ");
+        }
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            for (Dialog d : shown) {
+                View v = d.getWindow().getDecorView();
+                if (v.getWidth() == 0) {
+                    v.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth() * 9 / 10, View.MeasureSpec.AT_MOST),
+                            View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+                    v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+                }
+                canvas.drawColor(0x88000000);
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - v.getWidth()) / 2f, (bitmap.getHeight() - v.getHeight()) / 2f);
+                v.draw(canvas);
+                canvas.restore();
+            }
+            File file = new File("target/screens", name + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  saved " + file);
+        } catch (Exception e) {
+            System.out.println("  no screenshot: " + e);
+        }
+    }
+
+    private void print(View v, String indent) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        String line = null;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) line = "\"" + ((TextView) v).getText() + "\"";
+        else if (v instanceof WebView && ((WebView) v).getUrl() != null) line = "web page " + ((WebView) v).getUrl();
+        else if (v.hasOnClickListeners()) line = "(button)";
+        if (line != null) {
+            String id = v.getId() > 0 ? idName(v) : null;
+            System.out.println(indent + line + (id == null ? "" : "  [" + id + (v.hasOnClickListeners() ? ", tap" : "") + "]"));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

@@ -242,10 +242,10 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     public void clearReality() {
         if (!isAppOnBackground()) {
-            if (topActivity instanceof ARModelViewActivity) {
-                ((ARModelViewActivity) topActivity).updateButton();
-            } else if (topActivity instanceof SkyGeoLocationActivity) {
+            if (topActivity instanceof SkyGeoLocationActivity) {
                 ((SkyGeoLocationActivity) topActivity).loadLocation();
+            } else if (topActivity instanceof ARModelViewActivity) {
+                ((ARModelViewActivity) topActivity).updateButton();
             }
         }
     }
@@ -260,10 +260,10 @@ public class MyApplication extends Application implements Application.ActivityLi
         if (!isAppOnBackground()) {
             if (topActivity instanceof MainActivity) {
                 ((MainActivity) topActivity).updateLandmark();
-            } else if (topActivity instanceof ARModelViewActivity) {
-                ((ARModelViewActivity) topActivity).updateButton();
             } else if (topActivity instanceof SkyGeoLocationActivity) {
                 ((SkyGeoLocationActivity) topActivity).loadLocation();
+            } else if (topActivity instanceof ARModelViewActivity) {
+                ((ARModelViewActivity) topActivity).updateButton();
             }
 
 

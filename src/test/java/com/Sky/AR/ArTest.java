@@ -132,9 +132,9 @@ public class ArTest {
         assertEquals("Victoria Harbour", pois.getJSONObject(0).getString("name"));
         assertEquals("500", pois.getJSONObject(0).getString("altitude"));
 
-        // The app stores "" when no zone is known: the world gets no points.
+        // Leaving the zone stores "", and the router refreshes the geo world: it gets no points.
         StorageHelper.getInstance(app).savePrefs(com.Sky.AR.settings.Config.latestView, "");
-        geo.loadLocation();
+        MyApplication.getApplication().clearReality();
         waitFor(() -> calls.size() == 2);
         assertEquals("World.loadPoisFromJsonData([]);", calls.get(1));
         geo.finish();

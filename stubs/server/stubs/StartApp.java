@@ -5,7 +5,8 @@
  * LAUNCHER activity, runs the main looper with real-time pauses so network answers arrive, follows
  * every activity the app starts, and for each screen prints its visible texts and saves a
  * screenshot under target/screens/. Steps, separated by ';' in -Dsteps, drive it:
- *   tap:<id>  type:<id>:<text> (\n presses Enter)  back  wait:<seconds>
+ *   tap:<id or text>  type:<id>:<text> (\n presses Enter)  slide:<id> (a SeekBar to its end)
+ *   back  wait:<seconds>
  *   grant:<permission>  deny:<permission> (the answer to the app's pending request)
  *   beacon:<uuid>:<major>:<minor> (one iBeacon advertisement)
  * Run: mvn -B -q test -Dtest=StartApp -Dsteps="tap:iv_menu;back"
@@ -28,11 +29,15 @@ import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elderex.sdk.ElderexSDK;
@@ -106,8 +111,9 @@ public class StartApp {
         String[] p = step.split(":", 3);
         try {
             switch (p[0]) {
-                case "tap": find(p[1]).performClick(); break;
+                case "tap": touch(find(step.substring(4)), 0.5f, 0.5f); break;
                 case "type": type(find(p[1]), p[2].replace("\\n", "\n")); break;
+                case "slide": slide(find(p[1])); break;
                 case "back": back(); break;
                 case "wait": settle((long) (Double.parseDouble(p[1]) * 1000), 0); show(top()); return;
                 case "grant": answer(p[1], true); break;
@@ -212,9 +218,10 @@ public class StartApp {
         return shown;
     }
 
-    /** The visible view with this id name: in the topmost dialog first, then on the screen. */
+    /** The visible view with this id name (else with this text): in the topmost dialog first, then on the screen. */
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        text = id == 0 ? idName : null;
         List<View> roots = new ArrayList<>();
         for (Dialog d : dialogs(top())) roots.add(0, d.getWindow().getDecorView());
         roots.add(top().getWindow().getDecorView());
@@ -225,9 +232,11 @@ public class StartApp {
         throw new IllegalArgumentException("no visible view " + idName + " on " + top().getClass().getSimpleName());
     }
 
+    private String text;
+
     private View find(View v, int id) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
-        if (v.getId() == id) return v;
+        if (text == null ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), id);
@@ -237,16 +246,37 @@ public class StartApp {
         return null;
     }
 
-    /** Key presses, as a keyboard sends them; Enter for "\n". */
+    /** A finger down at this fraction of the view's width and height, then up (a tap). */
+    private void touch(View v, float fx, float fy) {
+        long now = SystemClock.uptimeMillis();
+        float x = v.getWidth() * fx, y = v.getHeight() * fy;
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger drags the bar's thumb from its start to past its end. */
+    private void slide(View v) {
+        long now = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getPaddingLeft(), y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, v.getPaddingLeft() + v.getWidth() * i / 10f, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, v.getWidth(), y, 0));
+    }
+
+    /** Taps the field, then key presses, as a keyboard sends them to whatever has the focus; Enter for "\n". */
     private void type(View v, String text) {
-        v.requestFocus();
+        touch(v, 0.5f, 0.5f);
+        if (v.getRootView().findFocus() == null) v.requestFocus();
         KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         for (char ch : text.toCharArray()) {
             KeyEvent[] events = ch == '\n'
                     ? new KeyEvent[]{new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)}
                     : keys.getEvents(new char[]{ch});
-            if (events == null) ((TextView) v).append(String.valueOf(ch));
-            else for (KeyEvent e : events) v.dispatchKeyEvent(e);
+            View focused = v.getRootView().findFocus();
+            if (events == null) ((TextView) focused).append(String.valueOf(ch));
+            else for (KeyEvent e : events) focused.dispatchKeyEvent(e);
         }
     }
 
@@ -318,10 +348,12 @@ public class StartApp {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
         String line = null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) line = "\"" + ((TextView) v).getText() + "\"";
+        else if (v instanceof EditText) line = "(empty field)";
         else if (v instanceof WebView && ((WebView) v).getUrl() != null) line = "web page " + ((WebView) v).getUrl();
         else if (v.hasOnClickListeners()) line = "(button)";
         if (line != null) {
-            String id = v.getId() > 0 ? idName(v) : null;
+            String id = v.getId() > 0 && (v.getId() >>> 24) > 0 ? idName(v) : null;
+            if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) line += " (chosen)";
             System.out.println(indent + line + (id == null ? "" : "  [" + id + (v.hasOnClickListeners() ? ", tap" : "") + "]"));
         }
         if (v instanceof ViewGroup) {

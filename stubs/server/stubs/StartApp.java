@@ -1,11 +1,12 @@
 /*
  * The start command (README): stands in for the phone and its user. Under Robolectric it starts the
  * stand-in servers on loopback and points the app at them, plays the device (Bluetooth on, the
- * services the app starts run, its GPS reports the deck once permitted), launches the manifest's
+ * services the app starts run, its GPS reports the deck once permitted, storage is mounted, the back
+ * camera is PhoneCamera's), launches the manifest's
  * LAUNCHER activity, runs the main looper with real-time pauses so network answers arrive, follows
  * every activity the app starts, and for each screen prints its visible texts and saves a
  * screenshot under target/screens/. Steps, separated by ';' in -Dsteps, drive it:
- *   tap:<id or text>  type:<id>:<text> (\n presses Enter)  slide:<id> (a SeekBar to its end)
+ *   tap:<id or text>[#n] (the n-th such)  type:<id>:<text> (\n presses Enter)  slide:<id> (a SeekBar to its end)
  *   back  wait:<seconds>
  *   grant:<permission>  deny:<permission> (the answer to the app's pending request)
  *   beacon:<uuid>:<major>:<minor> (one iBeacon advertisement)
@@ -25,9 +26,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -52,8 +55,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -65,7 +70,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PhoneCamera.Session.class, PhoneCamera.Reader.class})
 public class StartApp {
     private static final long TICK = 100;
     private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -90,6 +95,16 @@ public class StartApp {
         venue.setLatitude(22.3034);
         venue.setLongitude(114.1602);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // what the back camera sees: sky over a grey harbour front
+        Bitmap view = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        view.eraseColor(0xff87ceeb);
+        Paint ground = new Paint();
+        ground.setColor(0xff556070);
+        new Canvas(view).drawRect(0, 300, 640, 480, ground);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        view.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        PhoneCamera.install(app, jpeg.toByteArray());
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -98,7 +113,7 @@ public class StartApp {
                 if (!step.trim().isEmpty()) step(step.trim());
             }
             settle(20000, 5000);
-            show(top());
+            showTop();
         } finally {
             appServer.stop();
             elderex.stop();
@@ -108,6 +123,7 @@ public class StartApp {
     private void step(String step) throws Exception {
         System.out.println("> " + step);
         follow();
+        if (stack.isEmpty()) return;
         String[] p = step.split(":", 3);
         try {
             switch (p[0]) {
@@ -115,7 +131,7 @@ public class StartApp {
                 case "type": type(find(p[1]), p[2].replace("\\n", "\n")); break;
                 case "slide": slide(find(p[1])); break;
                 case "back": back(); break;
-                case "wait": settle((long) (Double.parseDouble(p[1]) * 1000), 0); show(top()); return;
+                case "wait": settle((long) (Double.parseDouble(p[1]) * 1000), 0); showTop(); return;
                 case "grant": answer(p[1], true); break;
                 case "deny": answer(p[1], false); break;
                 case "beacon": ElderexDevice.advertise(app, p[1], Integer.parseInt(p[2].split(":")[0]), Integer.parseInt(p[2].split(":")[1]), -59, -65); break;
@@ -126,7 +142,7 @@ public class StartApp {
             return;
         }
         settle(10000, 2000);
-        show(top());
+        showTop();
     }
 
     /** Runs the main looper in TICK steps, pausing as long in real time, and follows new screens. */
@@ -138,6 +154,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
             Thread.sleep(TICK);
             ElderexDevice.runStartedServices(app);
+            if (!stack.isEmpty()) PhoneCamera.showPreviews(top().getWindow().getDecorView());
             if (follow()) quiet = 0;
             else if (quietMs > 0 && (quiet += TICK) >= quietMs) return;
         }
@@ -172,7 +189,8 @@ public class StartApp {
             cls = null;
         }
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-            System.out.println("  opens outside the app: " + intent);
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            System.out.println("  opens outside the app: " + (shown == intent ? "" : "a chooser for ") + shown + " " + shown.getExtras());
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -203,6 +221,11 @@ public class StartApp {
         return gone;
     }
 
+    private void showTop() {
+        if (stack.isEmpty()) System.out.println("== the app has closed ==");
+        else show(top());
+    }
+
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -218,8 +241,10 @@ public class StartApp {
         return shown;
     }
 
-    /** The visible view with this id name (else with this text): in the topmost dialog first, then on the screen. */
+    /** The visible view with this id name (else with this text), "#n" the n-th: in the topmost dialog first, then on the screen. */
     private View find(String idName) {
+        skip = idName.matches(".+#\\d+") ? Integer.parseInt(idName.substring(idName.lastIndexOf('#') + 1)) - 1 : 0;
+        if (idName.matches(".+#\\d+")) idName = idName.substring(0, idName.lastIndexOf('#'));
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         text = id == 0 ? idName : null;
         List<View> roots = new ArrayList<>();
@@ -233,10 +258,11 @@ public class StartApp {
     }
 
     private String text;
+    private int skip;
 
     private View find(View v, int id) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
-        if (text == null ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if ((text == null ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) && skip-- == 0) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), id);

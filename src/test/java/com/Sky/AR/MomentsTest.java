@@ -7,26 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CaptureRequest;
-import android.media.Image;
-import android.media.ImageReader;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,18 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowImageReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -77,10 +60,11 @@ import java.util.concurrent.Callable;
 import helper.DialogHelper;
 import helper.StorageHelper;
 import stubs.AppServer;
+import stubs.PhoneCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = MyApplication.class, shadows = {MomentsTest.CameraSession.class, MomentsTest.CameraImageReader.class})
+@org.robolectric.annotation.Config(application = MyApplication.class, shadows = {PhoneCamera.Session.class, PhoneCamera.Reader.class})
 public class MomentsTest {
     AppServer server;
     Application app;
@@ -166,17 +150,12 @@ public class MomentsTest {
     public void frameChosenPictureTakenSavedWithTheFrameOverItAndSharedAsJpeg() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics backShadow = Shadow.extract(back);
-        backShadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        backShadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
         // The sensor's picture: landscape, red.
         Bitmap sensor = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         sensor.eraseColor(Color.RED);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         sensor.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        CameraImageReader.picture = jpeg.toByteArray();
+        PhoneCamera.install(app, jpeg.toByteArray());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         page(main, PhotoFrameFragment.class).findViewById(R.id.tv_start).performClick();
@@ -222,6 +201,7 @@ public class MomentsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
     }
 
     static boolean shows(ImageView view, int rgb) {
@@ -232,43 +212,5 @@ public class MomentsTest {
     static boolean near(int color, int rgb) {
         return Color.alpha(color) == 255 && Math.abs(Color.red(color) - Color.red(rgb)) < 10
                 && Math.abs(Color.green(color) - Color.green(rgb)) < 10 && Math.abs(Color.blue(color) - Color.blue(rgb)) < 10;
-    }
-
-    /** The camera device: a still request lands its picture in the reader it targets. */
-    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
-    public static class CameraSession extends ShadowCameraCaptureSessionImpl {
-        @Implementation
-        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
-            for (Surface target : request.getTargets()) {
-                target.unlockCanvasAndPost(target.lockCanvas(null));
-            }
-            return 1;
-        }
-    }
-
-    /** What the camera wrote into a JPEG reader: the picture's bytes in one plane. */
-    @Implements(ImageReader.class)
-    public static class CameraImageReader extends ShadowImageReader {
-        static byte[] picture;
-
-        @Implementation
-        protected Image acquireLatestImage() {
-            return new Image() {
-                public int getFormat() { return ImageFormat.JPEG; }
-                public int getWidth() { return 0; }
-                public int getHeight() { return 0; }
-                public long getTimestamp() { return 0; }
-                public int getTransform() { return 0; }
-                public int getScalingMode() { return 0; }
-                public void close() { }
-                public Plane[] getPlanes() {
-                    return new Plane[]{new Plane() {
-                        public int getRowStride() { return 0; }
-                        public int getPixelStride() { return 0; }
-                        public ByteBuffer getBuffer() { return ByteBuffer.wrap(picture); }
-                    }};
-                }
-            };
-        }
     }
 }

@@ -1,11 +1,13 @@
 /*
  * The start command (README): stands in for the phone and its user. Under Robolectric it starts the
  * stand-in servers on loopback and points the app at them, plays the device (Bluetooth on, the
- * services the app starts run, its GPS reports the deck once permitted), launches the manifest's
+ * services the app starts run, its GPS reports the deck once permitted, storage is mounted, the back
+ * camera is PhoneCamera's), launches the manifest's
  * LAUNCHER activity, runs the main looper with real-time pauses so network answers arrive, follows
  * every activity the app starts, and for each screen prints its visible texts and saves a
  * screenshot under target/screens/. Steps, separated by ';' in -Dsteps, drive it:
- *   tap:<id>  type:<id>:<text> (\n presses Enter)  back  wait:<seconds>
+ *   tap:<id or text>[#n] (the n-th such)  type:<id>:<text> (\n presses Enter)  slide:<id> (a SeekBar to its end)
+ *   back  wait:<seconds>
  *   grant:<permission>  deny:<permission> (the answer to the app's pending request)
  *   beacon:<uuid>:<major>:<minor> (one iBeacon advertisement)
  * Run: mvn -B -q test -Dtest=StartApp -Dsteps="tap:iv_menu;back"
@@ -24,15 +26,21 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elderex.sdk.ElderexSDK;
@@ -47,8 +55,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -60,7 +70,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {PhoneCamera.Session.class, PhoneCamera.Reader.class})
 public class StartApp {
     private static final long TICK = 100;
     private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -85,6 +95,16 @@ public class StartApp {
         venue.setLatitude(22.3034);
         venue.setLongitude(114.1602);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // what the back camera sees: sky over a grey harbour front
+        Bitmap view = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        view.eraseColor(0xff87ceeb);
+        Paint ground = new Paint();
+        ground.setColor(0xff556070);
+        new Canvas(view).drawRect(0, 300, 640, 480, ground);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        view.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        PhoneCamera.install(app, jpeg.toByteArray());
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -93,7 +113,7 @@ public class StartApp {
                 if (!step.trim().isEmpty()) step(step.trim());
             }
             settle(20000, 5000);
-            show(top());
+            showTop();
         } finally {
             appServer.stop();
             elderex.stop();
@@ -103,13 +123,15 @@ public class StartApp {
     private void step(String step) throws Exception {
         System.out.println("> " + step);
         follow();
+        if (stack.isEmpty()) return;
         String[] p = step.split(":", 3);
         try {
             switch (p[0]) {
-                case "tap": find(p[1]).performClick(); break;
+                case "tap": touch(find(step.substring(4)), 0.5f, 0.5f); break;
                 case "type": type(find(p[1]), p[2].replace("\\n", "\n")); break;
+                case "slide": slide(find(p[1])); break;
                 case "back": back(); break;
-                case "wait": settle((long) (Double.parseDouble(p[1]) * 1000), 0); show(top()); return;
+                case "wait": settle((long) (Double.parseDouble(p[1]) * 1000), 0); showTop(); return;
                 case "grant": answer(p[1], true); break;
                 case "deny": answer(p[1], false); break;
                 case "beacon": ElderexDevice.advertise(app, p[1], Integer.parseInt(p[2].split(":")[0]), Integer.parseInt(p[2].split(":")[1]), -59, -65); break;
@@ -120,7 +142,7 @@ public class StartApp {
             return;
         }
         settle(10000, 2000);
-        show(top());
+        showTop();
     }
 
     /** Runs the main looper in TICK steps, pausing as long in real time, and follows new screens. */
@@ -132,6 +154,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK));
             Thread.sleep(TICK);
             ElderexDevice.runStartedServices(app);
+            if (!stack.isEmpty()) PhoneCamera.showPreviews(top().getWindow().getDecorView());
             if (follow()) quiet = 0;
             else if (quietMs > 0 && (quiet += TICK) >= quietMs) return;
         }
@@ -166,7 +189,8 @@ public class StartApp {
             cls = null;
         }
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-            System.out.println("  opens outside the app: " + intent);
+            Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            System.out.println("  opens outside the app: " + (shown == intent ? "" : "a chooser for ") + shown + " " + shown.getExtras());
             return;
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -197,6 +221,11 @@ public class StartApp {
         return gone;
     }
 
+    private void showTop() {
+        if (stack.isEmpty()) System.out.println("== the app has closed ==");
+        else show(top());
+    }
+
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -212,9 +241,12 @@ public class StartApp {
         return shown;
     }
 
-    /** The visible view with this id name: in the topmost dialog first, then on the screen. */
+    /** The visible view with this id name (else with this text), "#n" the n-th: in the topmost dialog first, then on the screen. */
     private View find(String idName) {
+        skip = idName.matches(".+#\\d+") ? Integer.parseInt(idName.substring(idName.lastIndexOf('#') + 1)) - 1 : 0;
+        if (idName.matches(".+#\\d+")) idName = idName.substring(0, idName.lastIndexOf('#'));
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        text = id == 0 ? idName : null;
         List<View> roots = new ArrayList<>();
         for (Dialog d : dialogs(top())) roots.add(0, d.getWindow().getDecorView());
         roots.add(top().getWindow().getDecorView());
@@ -225,9 +257,12 @@ public class StartApp {
         throw new IllegalArgumentException("no visible view " + idName + " on " + top().getClass().getSimpleName());
     }
 
+    private String text;
+    private int skip;
+
     private View find(View v, int id) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
-        if (v.getId() == id) return v;
+        if ((text == null ? v.getId() == id : v instanceof TextView && text.contentEquals(((TextView) v).getText())) && skip-- == 0) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = find(((ViewGroup) v).getChildAt(i), id);
@@ -237,16 +272,37 @@ public class StartApp {
         return null;
     }
 
-    /** Key presses, as a keyboard sends them; Enter for "\n". */
+    /** A finger down at this fraction of the view's width and height, then up (a tap). */
+    private void touch(View v, float fx, float fy) {
+        long now = SystemClock.uptimeMillis();
+        float x = v.getWidth() * fx, y = v.getHeight() * fy;
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger drags the bar's thumb from its start to past its end. */
+    private void slide(View v) {
+        long now = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getPaddingLeft(), y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, v.getPaddingLeft() + v.getWidth() * i / 10f, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, v.getWidth(), y, 0));
+    }
+
+    /** Taps the field, then key presses, as a keyboard sends them to whatever has the focus; Enter for "\n". */
     private void type(View v, String text) {
-        v.requestFocus();
+        touch(v, 0.5f, 0.5f);
+        if (v.getRootView().findFocus() == null) v.requestFocus();
         KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
         for (char ch : text.toCharArray()) {
             KeyEvent[] events = ch == '\n'
                     ? new KeyEvent[]{new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)}
                     : keys.getEvents(new char[]{ch});
-            if (events == null) ((TextView) v).append(String.valueOf(ch));
-            else for (KeyEvent e : events) v.dispatchKeyEvent(e);
+            View focused = v.getRootView().findFocus();
+            if (events == null) ((TextView) focused).append(String.valueOf(ch));
+            else for (KeyEvent e : events) focused.dispatchKeyEvent(e);
         }
     }
 
@@ -318,10 +374,12 @@ public class StartApp {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
         String line = null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) line = "\"" + ((TextView) v).getText() + "\"";
+        else if (v instanceof EditText) line = "(empty field)";
         else if (v instanceof WebView && ((WebView) v).getUrl() != null) line = "web page " + ((WebView) v).getUrl();
         else if (v.hasOnClickListeners()) line = "(button)";
         if (line != null) {
-            String id = v.getId() > 0 ? idName(v) : null;
+            String id = v.getId() > 0 && (v.getId() >>> 24) > 0 ? idName(v) : null;
+            if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) line += " (chosen)";
             System.out.println(indent + line + (id == null ? "" : "  [" + id + (v.hasOnClickListeners() ? ", tap" : "") + "]"));
         }
         if (v instanceof ViewGroup) {

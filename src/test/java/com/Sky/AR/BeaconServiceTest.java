@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.helper.UserRegistrationMgr;
 import com.elderex.sdk.implementation.ElderexArea;
 import com.elderex.sdk.log.LogPostRequest;
+import com.google.android.gms.location.Geofence;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +139,29 @@ public class BeaconServiceTest {
         await(() -> message(ShadowDialog.getLatestDialog()).startsWith("Try the AR view"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void geofenceEntryShowsItsMessageThroughTheSameDelegate() throws Exception {
+        startMain();
+        final com.elderex.sdk.implementation.ElderexSDK sdk = com.elderex.sdk.implementation.ElderexSDK.getInstance(app);
+        await(() -> sdk.getGeofenceManager().running && sdk.getGeofenceManager().getAreas().size() == 1);
+        Location deck = new Location("gps");
+        deck.setLatitude(22.3034);
+        deck.setLongitude(114.1602);
+        await(() -> { // once the geofences are registered with Play services
+            ElderexDevice.runStartedServices(app);
+            try {
+                ElderexDevice.geofenceTransition(app, Geofence.GEOFENCE_TRANSITION_ENTER, deck, "icc-tower");
+                return true;
+            } catch (IllegalStateException notYet) {
+                return false;
+            }
+        });
+        await(() -> {
+            ElderexDevice.runStartedServices(app);
+            return message(ShadowDialog.getLatestDialog()).startsWith("Welcome to sky100!");
+        });
     }
 
     @Test

@@ -9,8 +9,10 @@ import com.Sky.AR.MyApplication;
 import com.Sky.AR.settings.Config;
 import com.elderex.sdk.ElderexAreaDelegate;
 import com.elderex.sdk.ElderexBeaconManager;
+import com.elderex.sdk.ElderexGeofenceManager;
 import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.implementation.ElderexEvent;
+import com.elderex.sdk.obfuscated.GeofenceManager;
 
 import org.json.JSONObject;
 
@@ -21,9 +23,9 @@ import helper.StorageHelper;
 
 /**
  * Turns the Elderex beacon events into the app's messages and zone state. init() starts the SDK's
- * beacon monitoring and becomes its area delegate, with the SDK's own notifications off: each
- * rule's notification comes here, and its payload's "type" picks the MyApplication router (a
- * dialog in the foreground, a notification in the background). A zone entry also stores the zone
+ * beacon monitoring and becomes its area delegate (of geofences too), with the SDK's own
+ * notifications off: each rule's notification comes here, and its payload's "type" picks the
+ * MyApplication router (a dialog in the foreground, a notification in the background). A zone entry also stores the zone
  * (latestView, with its time in epoch seconds), the map image and at_sky100; a coupon adds its id
  * to the stored beacon coupon list.
  */
@@ -46,6 +48,9 @@ public class BeaconService extends Service implements ElderexAreaDelegate {
         beaconManager.setAutomaticUserNotificationSendingEnabled(false);
         beaconManager.setDelegate(this);
         beaconManager.start();
+        // Notifications are off for geofences too (one setting), so their rules come here as well.
+        GeofenceManager geofences = com.elderex.sdk.implementation.ElderexSDK.getInstance(context).getGeofenceManager();
+        if (geofences != null) ElderexGeofenceManager.getInstance(geofences).setDelegate(this);
     }
 
     @Override

@@ -10,6 +10,7 @@
  *   back  wait:<seconds>
  *   grant:<permission>  deny:<permission> (the answer to the app's pending request)
  *   beacon:<uuid>:<major>:<minor> (one iBeacon advertisement)
+ *   geofence:enter|exit:<id> (Play services' transition at the deck)  link:<url> (the page on screen follows a link)
  * Run: mvn -B -q test -Dtest=StartApp -Dsteps="tap:iv_menu;back"
  */
 package stubs;
@@ -44,6 +45,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elderex.sdk.ElderexSDK;
+import com.wikitude.architect.ArchitectView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +137,13 @@ public class StartApp {
                 case "grant": answer(p[1], true); break;
                 case "deny": answer(p[1], false); break;
                 case "beacon": ElderexDevice.advertise(app, p[1], Integer.parseInt(p[2].split(":")[0]), Integer.parseInt(p[2].split(":")[1]), -59, -65); break;
+                case "geofence": ElderexDevice.geofenceTransition(app, "enter".equals(p[1]) ? 1 : 2, venue, p[2]); break;
+                case "link": {
+                    WebView w = webView(top().getWindow().getDecorView());
+                    if (w == null) throw new IllegalArgumentException("no web page on screen");
+                    shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, step.substring(5));
+                    break;
+                }
                 default: throw new IllegalArgumentException("unknown step");
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
@@ -370,12 +379,24 @@ public class StartApp {
         }
     }
 
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
     private void print(View v, String indent) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        // Robolectric lays web pages and the AR view out at 0x0: those show when shown at all.
+        boolean page = v instanceof WebView || v instanceof ArchitectView;
+        if (!v.isShown() || !page && !v.getGlobalVisibleRect(new Rect())) return;
         String line = null;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) line = "\"" + ((TextView) v).getText() + "\"";
         else if (v instanceof EditText) line = "(empty field)";
-        else if (v instanceof WebView && ((WebView) v).getUrl() != null) line = "web page " + ((WebView) v).getUrl();
+        else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) line = "web page " + shadowOf((WebView) v).getLastLoadedUrl();
+        else if (v instanceof ArchitectView) line = "AR world " + ((ArchitectView) v).getLoadedUrl() + " given " + ((ArchitectView) v).getJavaScriptCalls();
         else if (v.hasOnClickListeners()) line = "(button)";
         if (line != null) {
             String id = v.getId() > 0 && (v.getId() >>> 24) > 0 ? idName(v) : null;

@@ -133,7 +133,7 @@ public class BeaconServiceTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://www.example.com/sky100/events", browser.getDataString());
+        assertEquals("https://www.example.com/deck/events", browser.getDataString());
 
         ElderexDevice.advertise(app, DECK, 400, 1, -59, -60);
         await(() -> message(ShadowDialog.getLatestDialog()).startsWith("Try the AR view"));
@@ -160,7 +160,7 @@ public class BeaconServiceTest {
         });
         await(() -> {
             ElderexDevice.runStartedServices(app);
-            return message(ShadowDialog.getLatestDialog()).startsWith("Welcome to sky100!");
+            return message(ShadowDialog.getLatestDialog()).startsWith("Welcome to the deck!");
         });
     }
 

@@ -14,7 +14,7 @@ public final class Config {
     public static String apiUrl(String path) { return System.getProperty("sky.api.base", "https://app.tower-deck.example/api/") + path; }
 
     // SharedPreferences file name (StorageHelper).
-    public static final String store = "sky100_prefs";
+    public static final String store = "sky_ar_prefs";
 
     // Preference keys.
     public static final String lang = "lang";

@@ -135,11 +135,13 @@ public final class ElderexServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 Answer answer;
+                String sent = "";
                 try {
                     if (!exchange.getRequestMethod().equals(method)) {
                         answer = Answer.error(405, method + " only");
                     } else {
                         JsonElement body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+                        sent = body.isJsonObject() ? " " + body : "";
                         answer = endpoint.answer(exchange, body.isJsonObject() ? body.getAsJsonObject() : new JsonObject());
                     }
                 } catch (RuntimeException e) {
@@ -151,6 +153,8 @@ public final class ElderexServer {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }
+                System.out.println("elderex server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                        + (sent.length() > 160 ? sent.substring(0, 160) + "..." : sent) + " -> " + answer.status);
             }
         };
     }

@@ -7,7 +7,8 @@
  * every activity the app starts, and for each screen prints its visible texts and saves a
  * screenshot under target/screens/. Steps, separated by ';' in -Dsteps, drive it:
  *   tap:<id or text>[#n] (the n-th such)  type:<id>:<text> (\n presses Enter)  slide:<id> (a SeekBar to its end)
- *   back  wait:<seconds>
+ *   swipe:<id> (a drag from its right edge to its left: a pager's next page)
+ *   back  wait:<seconds>  relaunch (every screen closed, then the app opened again from the launcher)
  *   grant:<permission>  deny:<permission> (the answer to the app's pending request)
  *   beacon:<uuid>:<major>:<minor> (one iBeacon advertisement)
  *   geofence:enter|exit:<id> (Play services' transition at the deck)  link:<url> (the page on screen follows a link)
@@ -31,9 +32,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -85,6 +88,7 @@ public class StartApp {
     private int shots, toasts;
     private final LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private final Location venue = new Location(LocationManager.GPS_PROVIDER);
+    private Intent launcher;
 
     @Test
     public void start() throws Exception {
@@ -94,23 +98,27 @@ public class StartApp {
         System.setProperty(ElderexSDK.BASE_URL_PROPERTY, elderex.baseUrl());
         System.setProperty(ElderexSDK.NAMESPACE_PROPERTY, "sky-ar");
         ElderexDevice.bluetoothOn(app);
+        // the phone is online: whoever listens for connectivity hears so at once
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e0ddba11a");
         venue.setLatitude(22.3034);
         venue.setLongitude(114.1602);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // what the back camera sees: sky over a grey harbour front
+        // what the back camera sees: sky over a grey harbour front, as its sensor (turned 90 degrees) takes it
         Bitmap view = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         view.eraseColor(0xff87ceeb);
         Paint ground = new Paint();
         ground.setColor(0xff556070);
-        new Canvas(view).drawRect(0, 300, 640, 480, ground);
+        new Canvas(view).drawRect(320, 0, 640, 480, ground);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         view.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         PhoneCamera.install(app, jpeg.toByteArray());
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-            open(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+            ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+            launcher = main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            open(new Intent(launcher));
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.trim().isEmpty()) step(step.trim());
             }
@@ -125,13 +133,20 @@ public class StartApp {
     private void step(String step) throws Exception {
         System.out.println("> " + step);
         follow();
-        if (stack.isEmpty()) return;
+        if (stack.isEmpty() && !step.equals("relaunch")) return;
         String[] p = step.split(":", 3);
         try {
             switch (p[0]) {
                 case "tap": touch(find(step.substring(4)), 0.5f, 0.5f); break;
                 case "type": type(find(p[1]), p[2].replace("\\n", "\n")); break;
-                case "slide": slide(find(p[1])); break;
+                case "slide": { View bar = find(p[1]); drag(bar, bar.getPaddingLeft(), bar.getWidth()); break; }
+                case "swipe": { View pager = find(p[1]); drag(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f); break; }
+                case "relaunch":
+                    for (ActivityController<? extends Activity> c : stack) c.get().finish();
+                    reap();
+                    asked.clear();
+                    open(new Intent(launcher));
+                    break;
                 case "back": back(); break;
                 case "wait": settle((long) (Double.parseDouble(p[1]) * 1000), 0); showTop(); return;
                 case "grant": answer(p[1], true); break;
@@ -289,15 +304,15 @@ public class StartApp {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A finger drags the bar's thumb from its start to past its end. */
-    private void slide(View v) {
+    /** A finger drags across the view's middle from x = from to x = to (down, moves, up). */
+    private void drag(View v, float from, float to) {
         long now = SystemClock.uptimeMillis();
         float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getPaddingLeft(), y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
         for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, v.getPaddingLeft() + v.getWidth() * i / 10f, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10f, y, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, v.getWidth(), y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     /** Taps the field, then key presses, as a keyboard sends them to whatever has the focus; Enter for "\n". */
@@ -343,16 +358,11 @@ public class StartApp {
         String name = String.format("%02d-%s", ++shots, activity.getClass().getSimpleName());
         System.out.println("== " + name + " ==");
         View decor = activity.getWindow().getDecorView();
-        print(decor, "  ");
         List<Dialog> shown = dialogs(activity);
-        for (Dialog d : shown) {
-            System.out.println("  [dialog]");
-            print(d.getWindow().getDecorView(), "    ");
-        }
-        if (ShadowToast.shownToastCount() > toasts) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
-        toasts = ShadowToast.shownToastCount();
+        Bitmap bitmap = null;
         try {
-            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            // drawn before its texts are read: what moves as it is drawn (a pager's page turn) arrives
+            bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             decor.draw(canvas);
             for (Dialog d : shown) {
@@ -368,11 +378,22 @@ public class StartApp {
                 v.draw(canvas);
                 canvas.restore();
             }
-            File file = new File("target/screens", name + ".png");
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+        } catch (Exception e) {
+            bitmap = null;
+            System.out.println("  no screenshot: " + e);
+        }
+        print(decor, "  ");
+        for (Dialog d : shown) {
+            System.out.println("  [dialog]");
+            print(d.getWindow().getDecorView(), "    ");
+        }
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+        if (bitmap == null) return;
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             System.out.println("  saved " + file);
         } catch (Exception e) {
             System.out.println("  no screenshot: " + e);

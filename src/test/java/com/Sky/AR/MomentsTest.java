@@ -150,9 +150,9 @@ public class MomentsTest {
     public void frameChosenPictureTakenSavedWithTheFrameOverItAndSharedAsJpeg() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The sensor's picture: landscape, red.
+        // The sensor's picture: landscape, green.
         Bitmap sensor = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        sensor.eraseColor(Color.RED);
+        sensor.eraseColor(Color.GREEN);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         sensor.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         PhoneCamera.install(app, jpeg.toByteArray());
@@ -179,7 +179,7 @@ public class MomentsTest {
         assertTrue(near(PhotoFrameActivity.bmFrame.getPixel(5, 5), 0x333333));
 
         PhotoFrameActivity frame = Robolectric.buildActivity(PhotoFrameActivity.class, toFrame).setup().get();
-        // The mono frame turns the red photo grey.
+        // The mono frame turns the green photo grey.
         int grey = PhotoFrameActivity.mBitmap.getPixel(150, 150);
         assertTrue(Integer.toHexString(grey), Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
         View tutorial = frame.findViewById(R.id.layout_tutorial);
@@ -192,7 +192,9 @@ public class MomentsTest {
         assertEquals(1, saved.length);
         byte[] file = java.nio.file.Files.readAllBytes(saved[0].toPath());
         Bitmap picture = BitmapFactory.decodeByteArray(file, 0, file.length);
-        assertTrue(near(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2), 0x333333));
+        // The frame is a border: the photo shows inside it.
+        assertTrue(near(picture.getPixel(2, picture.getHeight() / 2), 0x333333));
+        assertTrue(near(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2), grey & 0xffffff));
         assertEquals(app.getString(R.string.message_photo_saved),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
 

@@ -70,8 +70,7 @@ public class StorageHelper {
 	 * swallowed.
 	 */
 	public void saveObject(String filename, Object object){
-		try{	
-			FileOutputStream fout = mContext.openFileOutput(filename, mContext.MODE_PRIVATE);
+		try(FileOutputStream fout = mContext.openFileOutput(filename, mContext.MODE_PRIVATE)){
 			ObjectOutputStream of = new ObjectOutputStream(fout);
 			of.writeObject(object);
 			of.flush();
@@ -87,8 +86,7 @@ public class StorageHelper {
 	 */
 	public Object readObject(String filename){
 		Object toReturn = null;
-		try{
-			FileInputStream fin = mContext.openFileInput(filename);
+		try(FileInputStream fin = mContext.openFileInput(filename)){
 			ObjectInputStream oi = new ObjectInputStream(fin);
 			toReturn = (Object) oi.readObject();
 			oi.close();

@@ -1,10 +1,14 @@
 package helper.network;
 
+import android.content.Context;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,6 +24,8 @@ import java.util.Map;
  * listener as a ParseError.
  */
 public class ApiRequest extends Request<JSONObject> {
+
+    private static RequestQueue queue;
 
     private final Response.Listener<JSONObject> listener;
     private final Map<String, String> params;
@@ -44,6 +50,14 @@ public class ApiRequest extends Request<JSONObject> {
             url += (url.contains("?") ? "&" : "?") + query(params);
         }
         return new ApiRequest(method, url, params, headers, listener, errorListener);
+    }
+
+    /** The app's one request queue, started on the first call and kept for the app's life. */
+    public static RequestQueue queue(Context ctx) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
+        return queue;
     }
 
     private static String query(Map<String, String> params) {

@@ -134,8 +134,9 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     /**
      * In the foreground it first refreshes MainActivity's news if that is on top, then asks the
-     * user. Confirming returns to MainActivity and opens RewardsActivity over it. In the
-     * background only a notification is posted.
+     * user. Confirming returns to MainActivity and opens RewardsActivity over it; with no
+     * MainActivity open, the screen that was on top opens it. In the background only a
+     * notification is posted.
      */
     public void getNewCoupon(String msg) {
         if (!isAppOnBackground()) {
@@ -151,8 +152,9 @@ public class MyApplication extends Application implements Application.ActivityLi
                 @Override
                 public void confirm() {
                     popToRootActivity();
-                    getMainActivity().startActivity(new Intent(topActivity, RewardsActivity.class));
-                    getMainActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                    Activity from = getMainActivity() != null ? getMainActivity() : topActivity;
+                    from.startActivity(new Intent(topActivity, RewardsActivity.class));
+                    from.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 }
 
                 @Override

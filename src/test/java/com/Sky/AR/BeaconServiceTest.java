@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.Sky.AR.activity.AboutUsActivity;
 import com.Sky.AR.activity.MainActivity;
 import com.Sky.AR.activity.MapActivity;
 import com.Sky.AR.activity.RewardsActivity;
@@ -123,6 +124,17 @@ public class BeaconServiceTest {
         assertTrue(((List<?>) storage.readObject(Config.beacon)).contains("102"));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         assertTrue(started(main, RewardsActivity.class));
+    }
+
+    @Test
+    public void couponDialogOpensRewardsAlsoWhenTheMainScreenIsGone() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        main.pause().stop().destroy();
+        ElderexDevice.advertise(app, DECK, 200, 1, -59, -60);
+        await(() -> message(ShadowDialog.getLatestDialog()).startsWith("A new coupon is waiting"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        assertTrue(started(about, RewardsActivity.class));
     }
 
     @Test

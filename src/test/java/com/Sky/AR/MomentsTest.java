@@ -1,6 +1,8 @@
 package com.Sky.AR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -31,10 +34,13 @@ import com.Sky.AR.fragment.Camera2Fragment;
 import com.Sky.AR.fragment.MomentFragment;
 import com.Sky.AR.fragment.PhotoFrameFragment;
 import com.Sky.AR.data.ConfigData;
+import com.Sky.AR.data.MomentDetailsData;
+import com.Sky.AR.data.PhotoFrameData;
 import com.Sky.AR.network.ConfigAPI;
 import com.Sky.AR.settings.Config;
 import com.android.volley.Response;
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +62,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import helper.DialogHelper;
 import helper.StorageHelper;
@@ -204,6 +213,105 @@ public class MomentsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+    }
+
+    @Test
+    public void playbackScrollsTheStripOnTheUiThread() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page(main, MomentFragment.class).findViewById(R.id.tv_enjoy).performClick();
+        MomentActivity moment = Robolectric.buildActivity(MomentActivity.class, started(main, MomentActivity.class)).setup().get();
+        final List<Thread> scrolledOn = new CopyOnWriteArrayList<>();
+        ((RecyclerView) moment.findViewById(R.id.recyclerview)).addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                scrolledOn.add(Thread.currentThread());
+            }
+        });
+        waitFor(() -> !scrolledOn.isEmpty());
+        moment.finish();
+        assertSame(Looper.getMainLooper().getThread(), scrolledOn.get(0));
+    }
+
+    @Test
+    public void momentAnswerWithoutResponseOrImagesOffersTheRetry() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View enjoy = page(main, MomentFragment.class).findViewById(R.id.tv_enjoy);
+        OneAnswerServer answer = new OneAnswerServer("{\"meta\":{\"code\":500}}");
+        enjoy.performClick();
+        waitFor(() -> saying(R.string.message_no_network) == 1 && !loading());
+        answer.stop();
+        answer = new OneAnswerServer("{\"meta\":{\"code\":200},\"response\":{\"modify_date\":1,\"image_file_name\":[]}}");
+        enjoy.performClick();
+        waitFor(() -> saying(R.string.message_no_network) == 2 && !loading());
+        answer.stop();
+    }
+
+    @Test
+    public void frameAnswerWithoutResponseOffersTheRetryAndNoFramesStillOpenTheCamera() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View start = page(main, PhotoFrameFragment.class).findViewById(R.id.tv_start);
+        OneAnswerServer answer = new OneAnswerServer("{\"meta\":{\"code\":500}}");
+        start.performClick();
+        waitFor(() -> saying(R.string.message_no_network) == 1 && !loading());
+        answer.stop();
+        answer = new OneAnswerServer("{\"meta\":{\"code\":200},\"response\":{\"photo_frame\":[]}}");
+        start.performClick();
+        started(main, Camera2Activity.class);
+        assertFalse(loading());
+        answer.stop();
+    }
+
+    @Test
+    public void leavingWhileTheImagesLoadOpensNothing() throws Exception {
+        MomentDetailsData.getInstance(app).setData(new MomentDetailsData());
+        PhotoFrameData.getInstance(app).setData(new PhotoFrameData());
+        ImageLoader.getInstance().clearMemoryCache();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ImageLoader.getInstance().pause();
+        try {
+            page(main.get(), MomentFragment.class).findViewById(R.id.tv_enjoy).performClick();
+            page(main.get(), PhotoFrameFragment.class).findViewById(R.id.tv_start).performClick();
+            waitFor(() -> !MomentDetailsData.getInstance(app).getImage_file_name().isEmpty()
+                    && !PhotoFrameData.getInstance(app).getPhoto_frame().isEmpty());
+            main.pause().stop().destroy();
+        } finally {
+            ImageLoader.getInstance().resume();
+        }
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        // The next tap starts the moment's images again.
+        assertTrue(MomentFragment.bmList.isEmpty());
+        for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(i.getComponent()).matches(".*(MomentActivity|Camera2Activity).*"));
+        }
+    }
+
+    @Test
+    public void aGrantedStorageRequestGoesOnWithTheSaveAndNoStorageSaysNotSaved() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        PhotoFrameActivity.bmFrame = null;
+        PhotoFrameActivity.mBitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        PhotoFrameActivity frame = Robolectric.buildActivity(PhotoFrameActivity.class).setup().get();
+        frame.findViewById(R.id.iv_save).performClick();
+        assertEquals(0, saying(R.string.message_photo_not_saved));
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        frame.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, saying(R.string.message_photo_not_saved));
+        assertEquals(0, saying(R.string.message_photo_saved));
+    }
+
+    /** How many message dialogs on screen say that. */
+    long saying(int message) {
+        String text = app.getString(message);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.tv_message) != null
+                && ((TextView) d.findViewById(R.id.tv_message)).getText().toString().equals(text)).count();
+    }
+
+    static boolean loading() {
+        return ReflectionHelpers.getField(DialogHelper.getInstance(), "progressDialog") != null;
     }
 
     static boolean shows(ImageView view, int rgb) {

@@ -202,6 +202,18 @@ public class StartPathTest {
     }
 
     @Test
+    public void anAnswerWithoutResponseOffersTheRetryToo() throws Exception {
+        OneAnswerServer error = new OneAnswerServer("{\"meta\":{\"code\":500}}");
+        final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        waitFor(() -> dialogSaying(R.string.message_no_network_config) != null);
+        error.stop();
+
+        System.setProperty("sky.api.base", server.baseUrl());
+        dialogSaying(R.string.message_no_network_config).findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> splash.isFinishing());
+    }
+
+    @Test
     public void locationGrantAtTheVenueKeepsTheUserOnSite() throws Exception {
         LocationManager location = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

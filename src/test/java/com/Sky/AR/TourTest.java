@@ -161,6 +161,27 @@ public class TourTest {
     }
 
     @Test
+    public void anAnswerWithoutResponseOffersTheRetryOnTheTourPageAndTheMap() throws Exception {
+        loadConfigAndTours();
+        OneAnswerServer error = new OneAnswerServer("{\"meta\":{\"code\":500}}");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> retries() == 1);
+        inZone("E");
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        map.get().findViewById(R.id.iv_camera).performClick();
+        waitFor(() -> retries() == 2);
+        error.stop();
+        map.pause().stop().destroy();
+    }
+
+    /** Retry offers on screen. */
+    long retries() {
+        String text = app.getString(R.string.message_no_network);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.tv_message) != null
+                && ((TextView) d.findViewById(R.id.tv_message)).getText().toString().equals(text)).count();
+    }
+
+    @Test
     public void landmarkDetailPagesBannersImageZoomsAndVideoOpensYouTube() throws Exception {
         loadConfigAndTours();
         LandmarkDetailActivity detail = Robolectric.buildActivity(LandmarkDetailActivity.class,

@@ -17,6 +17,7 @@ public class DownloadZipActivity extends BaseActivity {
 
 
     ImageView ivPhoto;
+    DownloadFileAsync downloadFileAsync;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,6 +30,8 @@ public class DownloadZipActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A download still running is cancelled, so nothing is unzipped for a closed screen.
+        downloadFileAsync.cancel(true);
     }
 
     private void downloadAndUnzipContent() {
@@ -37,7 +40,7 @@ public class DownloadZipActivity extends BaseActivity {
 
         // The archive is written to the app's external files folder, which needs no storage
         // permission. Unzipping happens only inside downloadDone, once the file is complete.
-        DownloadFileAsync downloadFileAsync = new DownloadFileAsync(new File(getExternalFilesDir(null), "content.zip").getPath(), this, new DownloadFileAsync.PostDownload() {
+        downloadFileAsync = new DownloadFileAsync(new File(getExternalFilesDir(null), "content.zip").getPath(), this, new DownloadFileAsync.PostDownload() {
             @Override
             public void downloadDone(File file) {
                 Log.i(LOG_TAG, "file download completed");

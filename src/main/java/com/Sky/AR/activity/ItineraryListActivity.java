@@ -76,10 +76,11 @@ public class ItineraryListActivity extends BaseActivity {
                 loading = false;
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(o));
-                    String response = jsonObject.optJSONObject("response").toString();
+                    String response = jsonObject.getJSONObject("response").toString();
                     RouteListData.getInstance(ItineraryListActivity.this).setData(new Gson().fromJson(response, RouteListData.class));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    apiFailMessage();
                     return;
                 }
                 // The first route starts selected. The adapter reads the route list when it is
@@ -121,9 +122,10 @@ public class ItineraryListActivity extends BaseActivity {
                 loading = false;
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(o));
-                    showLocations(jsonObject.optJSONObject("response").optJSONArray("location_list"));
+                    showLocations(jsonObject.getJSONObject("response").optJSONArray("location_list"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    apiFailMessage();
                 }
             }
         }, new Response.ErrorListener() {

@@ -160,13 +160,13 @@ public class MapActivity extends BaseFragmentActivity implements BaseFragment.Vi
                     public void onResponse(Object o) {
                         Log.i(LOG_TAG, "o :   " + o);
 
-                        // The dialog is dismissed before parsing, so a JSONException is only
-                        // logged and does not leave the spinner up.
+                        // The dialog is dismissed before parsing, so a JSONException (an answer
+                        // without a "response" object) offers the retry without the spinner.
                         DialogHelper.getInstance().dismissProgressDialog();
 
                         try {
                             JSONObject jsonObject = new JSONObject(String.valueOf(o));
-                            String response = jsonObject.optJSONObject("response").toString();
+                            String response = jsonObject.getJSONObject("response").toString();
                             Gson gson = new Gson();
 
                             TourData.getInstance(MapActivity.this).setData(gson.fromJson(response, TourData.class));
@@ -179,6 +179,7 @@ public class MapActivity extends BaseFragmentActivity implements BaseFragment.Vi
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            apiFailMessage();
                         }
                     }
                 },

@@ -38,9 +38,9 @@ public class MomentActivity extends BaseActivity {
      */
     int lastPosition = -1;
     int itemHalfWidth;
-    boolean isScrollEnable = true;
+    volatile boolean isScrollEnable = true;
     boolean isStop = false;
-    boolean isTouch = false;
+    volatile boolean isTouch = false;
     boolean replay = false;
     ImageView ivPhoto;
     TextView tvStart, tvCurrent, tvEnd;
@@ -178,8 +178,8 @@ public class MomentActivity extends BaseActivity {
         @Override
         public void run() {
 
-            // Polls every 30 ms. On each tick, while playing and untouched, it scrolls by 6
-            // half-widths, which is three items.
+            // Polls every 30 ms. On each tick, while playing and untouched, the UI thread scrolls
+            // by 6 half-widths, which is three items.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -190,11 +190,20 @@ public class MomentActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                         if (isScrollEnable && !isTouch)
-                            mRecyclerView.smoothScrollBy(itemHalfWidth * 6, 0);
+                            runOnUiThread(scrollStep);
                     }
                 }
             }).start();
 
+        }
+    };
+
+    Runnable scrollStep = new Runnable() {
+        @Override
+        public void run() {
+            // Checked again here, as a pause may have come in since the tick.
+            if (isScrollEnable && !isTouch)
+                mRecyclerView.smoothScrollBy(itemHalfWidth * 6, 0);
         }
     };
 

@@ -34,6 +34,7 @@ import helper.ImageHelper;
 import helper.StorageHelper;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Places the camera photo (static mBitmap) as a movable sticker under the frame overlay (bmFrame).
@@ -173,7 +174,8 @@ public class PhotoFrameActivity extends BaseActivity {
 
     void getPermission() {
         // Below API 23 the storage permission is granted at install. Above it, a missing
-        // permission is requested with code 1, and the pending action is not run here.
+        // permission is requested with code 1, and onRequestPermissionsResult runs the pending
+        // action once it is granted.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -195,18 +197,25 @@ public class PhotoFrameActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            getPermission();
+    }
+
     void saveImage() {
         bmResult = ImageHelper.getInstance().getBitmapFromView(findViewById(R.id.layout_square_1));
 
         // The file name is seconds since the epoch, so two saves within one second share a name. A
-        // null file skips writing.
+        // null file skips writing and says the photo was not saved.
         File file = FileUtil.getInstance().getNewFile(MyApplication.getApplication(), "sky100", System.currentTimeMillis() / 1000 + "");
         if (file != null) {
             FileUtil.getInstance().saveImageToGallery(file, bmResult);
             FileUtil.getInstance().notifySystemGallery(MyApplication.getApplication(), file);
         }
         MessageDialog dialog = new MessageDialog(this,
-                getString(R.string.message_photo_saved),
+                getString(file != null ? R.string.message_photo_saved : R.string.message_photo_not_saved),
                 getString(R.string.button_complete),
                 new MessageDialog.AsyncResponse() {
                     @Override
@@ -221,8 +230,10 @@ public class PhotoFrameActivity extends BaseActivity {
     void shareImage() {
         try {
             bmResult = ImageHelper.getInstance().getBitmapFromView(findViewById(R.id.layout_square_1));
-            // Any failure in rendering, inserting or sharing is only printed.
+            // Any failure in rendering, inserting or sharing says the photo was not saved.
             Uri uriToImage = CapturePhotoUtils.insertImage(getContentResolver(), bmResult, System.currentTimeMillis() / 1000 + "", "");
+            if (uriToImage == null)
+                throw new IOException("the image could not be stored");
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
@@ -230,6 +241,7 @@ public class PhotoFrameActivity extends BaseActivity {
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_via)));
         } catch (Exception ex) {
             ex.printStackTrace();
+            new MessageDialog(this, getString(R.string.message_photo_not_saved), getString(R.string.button_ok), null).show();
         }
     }
 

@@ -64,6 +64,8 @@ public class RewardsActivity extends BaseActivity {
             }
         }
         StorageHelper.getInstance(this).saveObject(Config.read, readList);
+        if (layoutManager == mRecyclerView.getLayoutManager())
+            layoutManager = null;
     }
 
     /*
@@ -94,11 +96,13 @@ public class RewardsActivity extends BaseActivity {
     }
 
     /**
-     * Static and set only in init, so scrollTo works only after a RewardsActivity has run init.
+     * Static and set only in init, so scrollTo works only while a RewardsActivity that has run
+     * init is not destroyed.
      */
     public static LinearLayoutManager layoutManager;
     public static void scrollTo(int pos){
-        layoutManager.scrollToPositionWithOffset(pos, 0);
+        if (layoutManager != null)
+            layoutManager.scrollToPositionWithOffset(pos, 0);
     }
 
     @Override

@@ -408,9 +408,9 @@ public class SplashScreen extends BaseActivity {
                 try {
                     json = new JSONObject(String.valueOf(o));
 
-                    // The payload must contain a "response" object, which Gson maps onto
-                    // ConfigData.
-                    String response = json.optJSONObject("response").toString();
+                    // Gson maps the "response" object onto ConfigData. A payload without one,
+                    // such as an error payload, is handled like a failed request.
+                    String response = json.getJSONObject("response").toString();
                     Gson gson = new Gson();
                     ConfigData.getInstance(SplashScreen.this).setData(gson.fromJson(response, ConfigData.class));
 
@@ -421,6 +421,7 @@ public class SplashScreen extends BaseActivity {
                     updateHomeImage();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    apiFailMessage();
                 }
 
             }

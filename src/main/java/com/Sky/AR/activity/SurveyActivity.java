@@ -451,8 +451,8 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
                         DialogHelper.getInstance().dismissProgressDialog();
                         try {
                             JSONObject jsonObject = new JSONObject(String.valueOf(o));
-                            int code = jsonObject.optJSONObject("meta").optInt("code");
-                            boolean result = jsonObject.optJSONObject("response").optBoolean("result");
+                            int code = jsonObject.getJSONObject("meta").optInt("code");
+                            boolean result = jsonObject.getJSONObject("response").optBoolean("result");
                             if (code == 200) {
                                 // The meta code must be 200 and the response result must be true.
                                 // A 200 with a false result means the code was rejected.
@@ -502,6 +502,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            apiFailMessage();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -122,8 +122,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
                     }
                 }
                 FrameAdapter.this.notifyItemChanged(position);
-                // Set even when the tap deselected the frame.
-                if (model.is_black()) {
+                // Only a selected black-and-white frame turns the effect on; deselecting turns it
+                // off.
+                if (model.is_black() && model.isSelect()) {
                     FrameAdapter.BlacknWhite = true;
                 } else {
                     FrameAdapter.BlacknWhite = false;

@@ -184,13 +184,13 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                             @Override
                             public void onResponse(Object o) {
                                 Log.i(LOG_TAG, "o :   " + o);
-                                // The dialog is dismissed before parsing, so a JSONException still
-                                // clears it, but no message is shown for that case.
+                                // The dialog is dismissed before parsing. A JSONException (an
+                                // answer without meta or response) shows the no-network message.
                                 DialogHelper.getInstance().dismissProgressDialog();
                                 try {
                                     final JSONObject obj = new JSONObject(String.valueOf(o));
-                                    int code = obj.optJSONObject("meta").optInt("code");
-                                    boolean result = obj.optJSONObject("response").optBoolean("result");
+                                    int code = obj.getJSONObject("meta").optInt("code");
+                                    boolean result = obj.getJSONObject("response").optBoolean("result");
                                     // Code 200 with result true means the coupon is redeemed. Code
                                     // 200 with result false means a wrong password, and the boxes
                                     // are cleared. Any other code shows the no-network message.
@@ -247,6 +247,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new MessageDialog(mContext, mContext.getString(R.string.message_no_network), mContext.getString(R.string.button_cancel), null).show();
                                 }
 
                             }
@@ -273,122 +274,127 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                     return true;
                 }
             });
-            mainHolder.etCode1.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            // The watchers only move focus between this holder's own boxes, so a recycled
+            // holder keeps the ones it got on its first bind instead of adding more.
+            if (mainHolder.etCode1.getTag() == null) {
+                mainHolder.etCode1.setTag(mainHolder);
+                mainHolder.etCode1.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-                }
+                    }
 
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                }
+                    }
 
-                @Override
-                public void afterTextChanged(Editable s) {
-                    Log.e(LOG_TAG, "s1 :   " + s);
-                    // Typing a character moves focus to the next box. If that box already holds a
-                    // character, the cursor goes after it, at index 1, which assumes one character
-                    // per box.
-                    if (s.length() >= 1) {
-                        mainHolder.etCode2.requestFocus();
-                        if (mainHolder.etCode2.length() > 0) {
-                            mainHolder.etCode2.setSelection(1);
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        Log.e(LOG_TAG, "s1 :   " + s);
+                        // Typing a character moves focus to the next box. If that box already holds a
+                        // character, the cursor goes after it, at index 1, which assumes one character
+                        // per box.
+                        if (s.length() >= 1) {
+                            mainHolder.etCode2.requestFocus();
+                            if (mainHolder.etCode2.length() > 0) {
+                                mainHolder.etCode2.setSelection(1);
+                            }
+                        }
+
+                    }
+                });
+
+                mainHolder.etCode2.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        Log.e(LOG_TAG, "s2 :   " + s);
+
+                        if (s.length() >= 1) {
+                            mainHolder.etCode3.requestFocus();
+                            if (mainHolder.etCode3.length() > 0) {
+                                mainHolder.etCode3.setSelection(1);
+                            }
                         }
                     }
+                });
 
-                }
-            });
+                mainHolder.etCode3.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-            mainHolder.etCode2.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
 
-                }
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
 
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    Log.e(LOG_TAG, "s2 :   " + s);
-
-                    if (s.length() >= 1) {
-                        mainHolder.etCode3.requestFocus();
-                        if (mainHolder.etCode3.length() > 0) {
-                            mainHolder.etCode3.setSelection(1);
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        Log.e(LOG_TAG, "s3 :   " + s);
+                        if (s.length() >= 1) {
+                            mainHolder.etCode4.requestFocus();
+                            if (mainHolder.etCode4.length() > 0) {
+                                mainHolder.etCode4.setSelection(1);
+                            }
                         }
                     }
-                }
-            });
+                });
 
-            mainHolder.etCode3.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                mainHolder.etCode4.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-                }
+                    }
 
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                }
+                    }
 
-                @Override
-                public void afterTextChanged(Editable s) {
-                    Log.e(LOG_TAG, "s3 :   " + s);
-                    if (s.length() >= 1) {
-                        mainHolder.etCode4.requestFocus();
-                        if (mainHolder.etCode4.length() > 0) {
-                            mainHolder.etCode4.setSelection(1);
+                    @Override
+                    public void afterTextChanged(Editable s) {
+
+                        Log.e(LOG_TAG, "s4 :   " + s);
+                        if (s.length() >= 1) {
+                            mainHolder.etCode5.requestFocus();
+                            if (mainHolder.etCode5.length() > 0) {
+                            mainHolder.etCode5.setSelection(1);
+                            }
                         }
                     }
-                }
-            });
+                });
 
-            mainHolder.etCode4.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                mainHolder.etCode5.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
 
-                }
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
 
-                }
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        Log.e(LOG_TAG, "s5 :   " + s);
+                        if (s.length() >= 1) {
 
-                @Override
-                public void afterTextChanged(Editable s) {
-
-                    Log.e(LOG_TAG, "s4 :   " + s);
-                    if (s.length() >= 1) {
-                        mainHolder.etCode5.requestFocus();
-                        if (mainHolder.etCode5.length() > 0) {
-                        mainHolder.etCode5.setSelection(1);
                         }
                     }
-                }
-            });
-
-            mainHolder.etCode5.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    Log.e(LOG_TAG, "s5 :   " + s);
-                    if (s.length() >= 1) {
-
-                    }
-                }
-            });
+                });
+            }
             // Long presses on the coupon content are consumed and long clicks are turned off.
             mainHolder.webview.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

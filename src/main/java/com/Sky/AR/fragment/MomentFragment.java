@@ -77,7 +77,7 @@ public class MomentFragment extends BaseFragment {
                 Log.i(LOG_TAG, "o :   " + o);
                 try {
                     JSONObject object = new JSONObject(String.valueOf(o));
-                    String response = object.optJSONObject("response").toString();
+                    String response = object.getJSONObject("response").toString();
                     Gson gson = new Gson();
                     MomentDetailsData.getInstance(getActivity()).setData(gson.fromJson(response, MomentDetailsData.class));
 
@@ -101,9 +101,13 @@ public class MomentFragment extends BaseFragment {
                         }
                     }
 
-                    // A non-empty bmList means images from an earlier tap in this view are still
+                    // A moment without images cannot be played, so it gets the retry offer. A
+                    // non-empty bmList means images from an earlier tap in this view are still
                     // current, so the download is skipped.
-                    if (bmList.size() == 0) {
+                    if (MomentDetailsData.getInstance(getActivity()).getImage_file_name().isEmpty()) {
+                        DialogHelper.getInstance().dismissProgressDialog();
+                        apiFailMessage();
+                    } else if (bmList.size() == 0) {
                         downloadImage();
                     } else {
                         DialogHelper.getInstance().dismissProgressDialog();
@@ -112,6 +116,8 @@ public class MomentFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    DialogHelper.getInstance().dismissProgressDialog();
+                    apiFailMessage();
                 }
             }
         }, new Response.ErrorListener() {
@@ -152,6 +158,11 @@ public class MomentFragment extends BaseFragment {
         ImageLoader.getInstance().loadImage(imageKeyMiddle, ((BaseFragmentActivity) getActivity()).setOptions(0, true, true), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                // Once the screen is gone the sequence stops, and the next tap starts it again.
+                if (!isAdded()) {
+                    bmList.clear();
+                    return;
+                }
 
                 // Stored at half size, e.g. 1200x800 becomes 600x400. Integer division drops an
                 // odd pixel, so 1201 wide becomes 600.
@@ -163,6 +174,10 @@ public class MomentFragment extends BaseFragment {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                if (!isAdded()) {
+                    bmList.clear();
+                    return;
+                }
                 // A failed load still adds a half-size transparent bitmap. This keeps bmList
                 // aligned index-for-index with getImage_file_name() and lets the sequence finish.
                 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.transparent);

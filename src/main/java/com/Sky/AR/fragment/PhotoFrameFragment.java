@@ -70,7 +70,7 @@ public class PhotoFrameFragment extends BaseFragment {
                 Log.i(LOG_TAG, "o :   " + o);
                 try {
                     JSONObject object = new JSONObject(String.valueOf(o));
-                    String response = object.optJSONObject("response").toString();
+                    String response = object.getJSONObject("response").toString();
                     Gson gson = new Gson();
                     PhotoFrameData.getInstance(getActivity()).setData(gson.fromJson(response, PhotoFrameData.class));
                     // Frames are stored before downloadImage runs, since it reads the list back
@@ -78,6 +78,8 @@ public class PhotoFrameFragment extends BaseFragment {
                     downloadImage();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    DialogHelper.getInstance().dismissProgressDialog();
+                    apiFailMessage();
                 }
             }
         }, new Response.ErrorListener() {
@@ -127,10 +129,18 @@ public class PhotoFrameFragment extends BaseFragment {
                 }
             });
         }
+        // With no frames there is nothing to wait for.
+        if (PhotoFrameData.getInstance(getActivity()).getPhoto_frame().isEmpty()) {
+            checkAllDownloaded();
+        }
     }
 
     public void checkAllDownloaded() {
         Log.i(LOG_TAG, "downloaded :   " + downloaded);
+        // A load that ends after the screen is gone opens nothing.
+        if (!isAdded()) {
+            return;
+        }
         if (downloaded == PhotoFrameData.getInstance(getActivity()).getPhoto_frame().size()) {
             DialogHelper.getInstance().dismissProgressDialog();
 

@@ -110,7 +110,7 @@ public class TourFragment extends BaseFragment {
                 Log.i(LOG_TAG, "o :   " + o);
                 DialogHelper.getInstance().dismissProgressDialog();
                 try {
-                    String response = new JSONObject(String.valueOf(o)).optJSONObject("response").toString();
+                    String response = new JSONObject(String.valueOf(o)).getJSONObject("response").toString();
                     Gson gson = new Gson();
                     TourData.getInstance(getActivity()).setData(gson.fromJson(response, TourData.class));
 
@@ -124,9 +124,10 @@ public class TourFragment extends BaseFragment {
                     if (start) updateLandmark();
                     else toCamVIew();
                 } catch (JSONException e) {
-                    // A malformed body only logs; no retry is offered and showLandmark keeps its
-                    // previous value.
+                    // An answer without a "response" object offers the same retry as a failed
+                    // request; showLandmark keeps its previous value.
                     e.printStackTrace();
+                    apiFailMessage(start);
                 }
             }
         }, new Response.ErrorListener() {

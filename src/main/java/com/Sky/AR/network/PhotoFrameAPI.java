@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.android.volley.toolbox.Volley;
 import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
@@ -52,8 +51,8 @@ public class PhotoFrameAPI {
         // Caching is off, so every call reaches the server.
         jsonObjReq.setShouldCache(false);
 
-        // Each call creates and starts its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        // Every call goes through the app's one request queue.
+        RequestQueue requestQueue = ApiRequest.queue(ctx);
         requestQueue.add(jsonObjReq);
     }
 }

@@ -10,7 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.android.volley.toolbox.Volley;
 
 import helper.InfoHelper;
 import helper.StorageHelper;
@@ -56,8 +55,8 @@ public class PushRegisterAPI {
         // Caching is off, so every registration reaches the server.
         jsonObjReq.setShouldCache(false);
 
-        // Each call creates and starts its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        // Every call goes through the app's one request queue.
+        RequestQueue requestQueue = ApiRequest.queue(ctx);
         requestQueue.add(jsonObjReq);
     }
 

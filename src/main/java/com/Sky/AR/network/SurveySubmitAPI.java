@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.android.volley.toolbox.Volley;
 import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
@@ -49,8 +48,8 @@ public class SurveySubmitAPI {
         // Caching is off, so a submission is never answered from a stored response.
         jsonObjReq.setShouldCache(false);
 
-        // Each call creates and starts its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        // Every call goes through the app's one request queue.
+        RequestQueue requestQueue = ApiRequest.queue(ctx);
         requestQueue.add(jsonObjReq);
     }
 }

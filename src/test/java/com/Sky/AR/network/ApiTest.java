@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.Sky.AR.data.ConfigData;
 import com.Sky.AR.settings.Config;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -131,6 +132,25 @@ public class ApiTest {
         PushRegisterAPI.get(ctx, ok, err);
         await();
         assertEquals("token-1", server.registeredToken("device-1"));
+    }
+
+    @Test
+    public void callsShareOneRequestQueue() throws Exception {
+        int before = dispatchers();
+        ConfigAPI.get(ctx, ok, err);
+        await();
+        TourAPI.get(ctx, ok, err);
+        await();
+        MomentAPI.get(ctx, ok, err);
+        await();
+        // At most the one queue's four network threads, started by the first call.
+        assertTrue(dispatchers() - before <= 4);
+    }
+
+    private static int dispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof NetworkDispatcher && t.isAlive()) n++;
+        return n;
     }
 
     @Test

@@ -153,6 +153,15 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 				}
 			} catch (Exception e) {
 				log("e", "Failed to retrieve manager", e);
+			} finally {
+				// Once the area's latest latch has run, its timer and the timer's thread end.
+				synchronized (area) {
+					if (area.latchTask == this) {
+						area.latchTimer.cancel();
+						area.latchTimer = null;
+						area.latchTask = null;
+					}
+				}
 			}
 		}
 
@@ -270,7 +279,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	public void onError(VolleyError error, String tag) {
 		result = new NotificationResult();
 		
-		log("e", String.format("Caught exception while notifying server for area %s at url %s, exception: ", area.id(), tag, error != null ? error.getMessage() : "Exception object is null"), error);
+		log("e", String.format("Caught exception while notifying server for area %s at url %s, exception: %s", area.id(), tag, error != null ? error.getMessage() : "Exception object is null"), error);
         
 		try {
 			final String msg = String.format("%s: %s", "ElderexArea", error);
@@ -439,17 +448,17 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	@DatabaseField(canBeNull=true, columnName="timezone")
     private String mTimezone;
 
-	private ElderexTimezone timezone;
+	private transient ElderexTimezone timezone;
 	
 	@SerializedName("opening_hours")
 	@DatabaseField(canBeNull=true, columnName="opening_hours")
     private String mSchedule;
 	
-	private ElderexOpenInterval openInterval;
+	private transient ElderexOpenInterval openInterval;
 
-	private LatchTask latchTask;
+	private transient LatchTask latchTask;
 
-	private Timer latchTimer;
+	private transient Timer latchTimer;
 
 	@SerializedName("updated_at")
     @DatabaseField(dataType=DataType.DATE, columnName="lastUpdatedDatetime")
@@ -793,7 +802,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 		    try {
 		    	externalId = userJson.getString("ext_id");
 		    } catch(Exception e) {}
-            url = urlParam.replaceAll("\\{namespace\\}", getAreaManager().namespace).replaceAll("\\{udid\\}", ElderexSDK.getInstance().getDeviceUuid()).replaceAll("\\{id\\}", event.area().id()).replaceAll("\\{ext_id\\}", externalId);
+            url = urlParam.replace("{namespace}", getAreaManager().namespace).replace("{udid}", ElderexSDK.getInstance().getDeviceUuid()).replace("{id}", event.area().id()).replace("{ext_id}", externalId);
         }
 		return url;
 	}
@@ -1092,9 +1101,9 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 					        	}
 				    		}
 					        
-				            // Only a non-null cancelled result stops delivery. A null result goes
-				            // on with the event's notification left as it was.
-				            if (result != null && result.cancelled) {
+				            // A cancelled result stops delivery, and so does none: the server has
+				            // not answered within the wait.
+				            if (result == null || result.cancelled) {
 				            	return;
 				            }
 				    	

@@ -109,8 +109,8 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         mName = p.readString();
         mProximityUUID = p.readString();
         mSerialNumber = p.readString();
-        mMajor = p.readInt();
-        mMinor = p.readInt();
+        mMajor = (Integer) p.readValue(Integer.class.getClassLoader());
+        mMinor = (Integer) p.readValue(Integer.class.getClassLoader());
     }
 
     /**
@@ -156,8 +156,8 @@ public class ElderexBeaconRegion extends ElderexArea implements Parcelable, com.
         p.writeString(mName);
         p.writeString(mProximityUUID);
         p.writeString(mSerialNumber);
-        p.writeInt(mMajor);
-        p.writeInt(mMinor);
+        p.writeValue(mMajor);
+        p.writeValue(mMinor);
     }
 
     @Override

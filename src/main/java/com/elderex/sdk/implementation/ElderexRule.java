@@ -10,6 +10,8 @@ import com.j256.ormlite.table.DatabaseTable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * A rule of an area, stored as a row of its own that points back to its beacon region or its
  * geofence. The server's rule (dto.RuleAction) is kept whole as JSON text and read through three
@@ -17,7 +19,9 @@ import org.json.JSONObject;
  * event configuration (which event kind it reacts to).
  */
 @DatabaseTable(tableName = "ElderexRule")
-public class ElderexRule {
+public class ElderexRule implements Serializable {
+
+    private static final long serialVersionUID = 1;
 
     private static final Gson GSON = new Gson();
 

@@ -378,15 +378,15 @@ public class ElderexService extends Service
             }, 0);
         } else
         if (action.equals(ACTION_GEOFENCE_MANAGER_STOPPED)) {
-			// Only the geofence manager is consulted here; the beacon manager's state is ignored.
+			// The service stops only when the beacon manager is not monitoring either.
 			AreaManager areaManager = this.sdk.getGeofenceManager();
-			if (areaManager == null || !areaManager.running) {
+			if ((areaManager == null || !areaManager.running) && (this.sdk.getBeaconManager() == null || !this.sdk.getBeaconManager().running)) {
 				stopSelf();
 			}
 		} else 
 		if (action.equals(ACTION_BEACON_MANAGER_STOPPED)) {
 			AreaManager areaManager = this.sdk.getBeaconManager();
-			if (areaManager == null || !areaManager.running) {
+			if ((areaManager == null || !areaManager.running) && (this.sdk.getGeofenceManager() == null || !this.sdk.getGeofenceManager().running)) {
 				stopSelf();
 			}
 		}

@@ -2,6 +2,7 @@ package com.elderex.sdk.obfuscated;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.os.Parcel;
 
 import com.elderex.sdk.ElderexAreaDelegate;
 import com.elderex.sdk.ElderexBeaconManager;
@@ -19,8 +22,11 @@ import com.elderex.sdk.ElderexSDK;
 import com.elderex.sdk.ElderexUser;
 import com.elderex.sdk.helper.UserRegistrationMgr;
 import com.elderex.sdk.implementation.ElderexArea;
+import com.elderex.sdk.implementation.ElderexBeacon;
+import com.elderex.sdk.implementation.ElderexBeaconRegion;
 import com.elderex.sdk.implementation.ElderexEvent;
 import com.elderex.sdk.log.LogPostRequest;
+import com.elderex.sdk.service.ElderexService;
 import com.google.android.gms.location.Geofence;
 
 import org.junit.After;
@@ -30,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -126,6 +136,37 @@ public class ProximityTest {
         assertEquals(0, notifications().size());
         await(() -> notifications().size() == 1);
         assertEquals("Left t-exit", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void anAreaWithALatchedRuleStillSerializes() throws Exception {
+        startBeacons(null);
+        ElderexDevice.advertise(app, TEST, 1, 3, -59, -65);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+        await(() -> notifications().size() == 1);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(sdk.getBeaconManager().findArea("t-exit"));
+        ElderexArea copy = (ElderexArea) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("t-exit", copy.id());
+        assertEquals(1, copy.mRules.iterator().next().antecedant().latchTime().intValue());
+    }
+
+    @Test
+    public void aRegionForAnyMajorAndMinorStaysSoThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new ElderexBeaconRegion(TEST, null, null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ElderexBeaconRegion copy = ElderexBeaconRegion.CREATOR.createFromParcel(parcel);
+        assertTrue(copy.matchesBeacon(new ElderexBeacon(TEST, 7, 9, -59, -65)));
+    }
+
+    @Test
+    public void theGeofenceManagerStoppingLeavesTheServiceToTheBeacons() throws Exception {
+        startBeacons(null);
+        app.startService(new Intent(app, ElderexService.class).setAction(ElderexService.ACTION_GEOFENCE_MANAGER_STOPPED));
+        ElderexDevice.runStartedServices(app);
+        assertFalse(shadowOf(sdk.service).isStoppedBySelf());
     }
 
     @Test

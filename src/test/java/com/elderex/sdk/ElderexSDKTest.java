@@ -114,6 +114,17 @@ public class ElderexSDKTest {
         assertEquals("{\"type\":\"bluetooth_state\",\"state\":\"off\"}", logs.get(0).get("data").toString());
     }
 
+    @Test
+    public void debugLogFileKeepsEveryLine() throws Exception {
+        preferences().edit().putBoolean("FileLogEnabled", true).commit();
+        ElderexSDK.getSharedInstance(app);
+        com.elderex.sdk.implementation.ElderexSDK sdk = com.elderex.sdk.implementation.ElderexSDK.getInstance();
+        sdk.writeDebugLog("second line");
+
+        String log = sdk.readDebugLog();
+        assertTrue(log, log.contains(" Elderex SDK start\n") && log.endsWith(" second line\n"));
+    }
+
     private ElderexUser user(final String... tags) {
         return new ElderexUser() {
             @Override

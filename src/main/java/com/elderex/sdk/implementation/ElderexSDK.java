@@ -1252,9 +1252,7 @@ public class ElderexSDK {
                     }
                 }
                 try {
-                    // FileOutputStream opened without the append flag truncates the file, so it
-                    // holds only the most recent line.
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile), "UTF-8"));
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile, true), "UTF-8"));
                     Date now = new Date();
                     Timestamp timestamp = new Timestamp(now.getTime());
                     writer.append(timestamp.toString());

@@ -78,7 +78,7 @@ public class UserRegistrationMgr {
      */
     public void registerUser(final String serverUrl, final String udid, final String appNamespace, final String userdata, final ElderexCompletionCallback callback) {
         // userdata must parse as a JSON object. Otherwise the JSONException is logged below, no
-        // request is sent and the callback is never called.
+        // request is sent and the callback's onError is called.
         try {
             // Body example: userdata {"name":"x"} becomes
             // {"u_app_user":{"name":"x","u_application_uid":appNamespace,"udid":udid}}.
@@ -294,6 +294,7 @@ public class UserRegistrationMgr {
             } catch (Throwable reflectionError) {
                 throw sneakyThrow(reflectionError.getCause());
             }
+            if (callback != null) callback.onError("Couldn't register user: " + e.getMessage());
         }
     }
 

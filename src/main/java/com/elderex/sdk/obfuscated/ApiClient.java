@@ -28,10 +28,11 @@ public final class ApiClient {
     private static int ENCODED_CLASS_NAME_KEY = 222;
 
     /**
-     * The queue and context are static, so each new ApiClient replaces them for every caller.
+     * The queue and context are static: the first ApiClient makes the queue and every later one
+     * shares it, while each replaces the context.
      */
     public ApiClient(Context config) {
-        requestQueue = Volley.newRequestQueue(config, new HurlStack(null, new FetchRequest.SecureSocketFactory()));
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(config, new HurlStack(null, new FetchRequest.SecureSocketFactory()));
         appContext = config;
     }
 

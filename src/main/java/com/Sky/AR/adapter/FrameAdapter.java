@@ -31,7 +31,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
     private List<PhotoFrameModel> list;
     /**
      * Static, so it is shared by every adapter instance. It follows the is_black flag of the frame
-     * selected first or tapped last.
+     * selected first or tapped last, and is off when a tap leaves no frame selected.
      */
     public static boolean BlacknWhite = false;
     /**

@@ -32,7 +32,7 @@ import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.log.LogTriggerEventEnum;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.sdk.obfuscated.ApiClient;
-import com.elderex.sdk.obfuscated.ApiRequest2;
+import com.elderex.sdk.obfuscated.ServerRequest;
 import com.elderex.sdk.obfuscated.AreaManager;
 import com.elderex.sdk.obfuscated.BeaconManager;
 import com.elderex.sdk.obfuscated.GeofenceManager;
@@ -1061,7 +1061,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 					    		
 					    		final ServerNotificationCallback callback = new ServerNotificationCallback(ElderexArea.this, rule);
 					    		
-					    		ApiRequest2 request = new ApiRequest2(url, callback);
+					    		ServerRequest request = new ServerRequest(url, callback);
 					    		
 					    		//add any custom headers the user has set
 					    		Map headers = getAreaManager().customHeaders;

@@ -38,7 +38,7 @@ import com.elderex.sdk.log.LogState;
 import com.elderex.sdk.log.LogTypeEnum;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 import com.elderex.sdk.obfuscated.DeviceIdentifier;
-import com.elderex.sdk.obfuscated.ApiRequest2;
+import com.elderex.sdk.obfuscated.ServerRequest;
 import com.elderex.sdk.obfuscated.ServerResponseListener;
 import com.elderex.sdk.obfuscated.ApiClient;
 import com.elderex.sdk.obfuscated.JsonParser;
@@ -479,7 +479,7 @@ public class ElderexSDK {
 
             boolean notificationsPermissionGranted = preferences.getBoolean("notificationsPermissionEnabled", false);
 
-            boolean isNotificationPermissionGranted = ApiRequest2.canPostNotifications(context);
+            boolean isNotificationPermissionGranted = ServerRequest.canPostNotifications(context);
 
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             preferencesEditor.putBoolean("notificationsPermissionEnabled", isNotificationPermissionGranted);
@@ -860,9 +860,9 @@ public class ElderexSDK {
         // Avoids repeating the manufacturer when MODEL already starts with it. The comparison is
         // case-sensitive.
         if (model.startsWith(manufacturer)) {
-            return ApiRequest2.capitalizeWords(model);
+            return ServerRequest.capitalizeWords(model);
         }
-        return ApiRequest2.capitalizeWords(manufacturer) + " " + model;
+        return ServerRequest.capitalizeWords(manufacturer) + " " + model;
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class ElderexSDK {
             // logged.
             if (SamsungWalletHelper.isAvailable(context)) {
                 ApiClient client = new ApiClient(context);
-                client.enqueue(new ApiRequest2(url, samsungWalletHelper));
+                client.enqueue(new ServerRequest(url, samsungWalletHelper));
             } else {
                 try {
                     Object[] logArgs = new Object[2];
@@ -1216,7 +1216,7 @@ public class ElderexSDK {
                 public void run() {
                     String url = baseUrl + "/u_applications/limits.json?";
 
-                    ApiRequest2 request = new ApiRequest2(url, globalLimitsHandler);
+                    ServerRequest request = new ServerRequest(url, globalLimitsHandler);
                     request.namespace = preferences.getString(NAMESPACE_PREFS_KEY, "");
                     ApiClient client = new ApiClient(context);
                     client.enqueue(request);

@@ -60,7 +60,7 @@ public final class ApiClient {
         return headers;
     }
 
-    public final void enqueue(final ApiRequest2 apiRequest)
+    public final void enqueue(final ServerRequest apiRequest)
     {
         try {
             String bl = apiRequest.buildUrl();

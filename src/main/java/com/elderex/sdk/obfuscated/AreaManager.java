@@ -169,7 +169,7 @@ public abstract class AreaManager {
 
     /** Sends the rules request; the answer goes to listener. */
     protected void fetchAreas(ServerResponseListener listener) {
-        ApiRequest2 request = new ApiRequest2(settings.baseUrl + getRulesPath(), listener);
+        ServerRequest request = new ServerRequest(settings.baseUrl + getRulesPath(), listener);
         request.namespace = namespace;
         request.udid = settings.getDeviceUuid();
         request.location = requestLocation();

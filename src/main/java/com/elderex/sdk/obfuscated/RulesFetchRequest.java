@@ -23,7 +23,7 @@ public final class RulesFetchRequest extends FetchRequest {
         // responses can arrive in either order.
         String baseUrl;
         baseUrl = rulesManager.settings.baseUrl + rulesManager.getRulesPath();
-        ApiRequest2 rulesRequest = new ApiRequest2(baseUrl, listener);
+        ServerRequest rulesRequest = new ServerRequest(baseUrl, listener);
         rulesRequest.namespace = rulesManager.namespace;
         rulesRequest.udid = rulesManager.settings.getDeviceUuid();
         // Only the rules request is flagged and answered through the inherited listener. The
@@ -32,7 +32,7 @@ public final class RulesFetchRequest extends FetchRequest {
         apiClient.enqueue(rulesRequest);
 
         baseUrl = config.settings.baseUrl + BeaconManager.getApiPath();
-        ApiRequest2 configRequest = new ApiRequest2(baseUrl, callback);
+        ServerRequest configRequest = new ServerRequest(baseUrl, callback);
         configRequest.namespace = config.namespace;
         configRequest.udid = config.settings.getDeviceUuid();
         apiClient.enqueue(configRequest);

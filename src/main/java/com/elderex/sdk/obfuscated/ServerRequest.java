@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Request to sent from the SDK
  */
-public final class ApiRequest2 {
+public final class ServerRequest {
 
     private String url;
 
@@ -33,7 +33,7 @@ public final class ApiRequest2 {
 
     boolean isRulesRequest;
 
-    public ApiRequest2(String url, ServerResponseListener listener)
+    public ServerRequest(String url, ServerResponseListener listener)
     {
         this.url = url;
         this.listener = listener;

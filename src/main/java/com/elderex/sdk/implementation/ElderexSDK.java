@@ -224,7 +224,7 @@ public class ElderexSDK {
             boolean advertisingTrackingModeEnabled = preferences.getBoolean(ElderexSDK.ADVERTISING_TRACKING_MODE_ENABLED_KEY, false);
             // With tracking on, the advertising id is fetched first and registration happens in
             // that task's onPostExecute. Otherwise registration starts now.
-            if (advertisingTrackingModeEnabled) new ElderexSDK$7(this).execute();
+            if (advertisingTrackingModeEnabled) new AdvertisingIdTask(this).execute();
             else registerCurrentUser(new ElderexCompletionCallback() {
                 private final byte[] cipherBytes = {37, -70, -85, 46, 12, -2, -63, 71, -19, 19, -17, 17, -71, 69, -15,
                         7, -61, 65, -13, 4, 15, -2, -16, -2, 19, -15, -1, -54, 22};
@@ -294,7 +294,7 @@ public class ElderexSDK {
             handler.postDelayed(permissionCheckTask, 3600000);
 
             // On reconnection, fetches the limits once and retries a registration that failed.
-            networkChangeReceiver = new NetworkChangeReceiver(new ElderexSDK$3(this));
+            networkChangeReceiver = new NetworkChangeReceiver(new ReconnectionListener(this));
             c.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             writeDebugLog("Elderex SDK start");

@@ -22,7 +22,7 @@ import com.elderex.sdk.implementation.ElderexBeaconRegion;
 import com.elderex.sdk.implementation.ElderexEvent;
 import com.elderex.sdk.implementation.ElderexRule;
 import com.elderex.sdk.implementation.ElderexSDK;
-import com.elderex.sdk.implementation.ElderexSDK$1;
+import com.elderex.sdk.implementation.EventCountersResetTask;
 import com.elderex.sdk.dao.DbHelper;
 import com.elderex.sdk.log.CollectLogData;
 import com.elderex.sdk.log.LogAreaTypeEnum;
@@ -353,7 +353,7 @@ public abstract class AreaManager {
             @Override
             public void run() {
                 try {
-                    new ElderexSDK$1(sdk).run();
+                    new EventCountersResetTask(sdk).run();
                 } catch (RuntimeException e) {
                     Log.e(TAG, "Counter reset failed", e);
                 }

@@ -15,7 +15,7 @@ import com.elderex.sdk.implementation.ElderexGeofence;
 import com.elderex.sdk.implementation.ElderexGeofenceEvent;
 import com.elderex.sdk.implementation.ElderexRule;
 import com.elderex.sdk.implementation.ElderexSDK;
-import com.elderex.sdk.implementation.ElderexSDK$10;
+import com.elderex.sdk.implementation.GeofenceTrackerStartTask;
 import com.elderex.sdk.service.ElderexService;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -73,7 +73,7 @@ public class GeofenceManager extends AreaManager {
     @Override
     protected void onStartMonitoring() {
         registerGeofences();
-        handler.post(new ElderexSDK$10(settings));
+        handler.post(new GeofenceTrackerStartTask(settings));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.elderex.sdk.implementation;
 
-final class ElderexSDK$3$3 implements Runnable {
+final class ReconnectionTask implements Runnable {
 
-    final ElderexSDK$3 owner;
+    final ReconnectionListener owner;
 
-    ElderexSDK$3$3(ElderexSDK$3 value) {
+    ReconnectionTask(ReconnectionListener value) {
         owner = value;
     }
 
@@ -21,9 +21,9 @@ final class ElderexSDK$3$3 implements Runnable {
 	        boolean advertisingTrackingModeEnabled = owner.sdk.preferences.getBoolean("advertising_tracking_mode_enabled", false);
 	        // With tracking on, the id is refreshed on every reconnection, and that task decides
 	        // whether to register.
-	        if (advertisingTrackingModeEnabled) new ElderexSDK$7(owner.sdk).execute();
+	        if (advertisingTrackingModeEnabled) new AdvertisingIdTask(owner.sdk).execute();
 	        else if (!owner.sdk.userUpdated) {
-	            owner.sdk.registerCurrentUser(new ElderexSDK$3$3$5(this));
+	            owner.sdk.registerCurrentUser(new ReconnectionRegistrationCallback(this));
 	        }
         } catch (Exception ex) {
         	ex.printStackTrace();

@@ -5,11 +5,11 @@ import android.os.Looper;
 
 import com.elderex.sdk.helper.NetworkChangeReceiverListener;
 
-public final class ElderexSDK$3 implements NetworkChangeReceiverListener {
+public final class ReconnectionListener implements NetworkChangeReceiverListener {
 
     final ElderexSDK sdk;
 
-    public ElderexSDK$3(ElderexSDK context) {
+    public ReconnectionListener(ElderexSDK context) {
         sdk = context;
     }
 
@@ -17,7 +17,7 @@ public final class ElderexSDK$3 implements NetworkChangeReceiverListener {
     public void networkAvailable(boolean connectionIsAvailable) {
         if (connectionIsAvailable) {
             // Runs on the main Looper after 1000 ms. Lost connections are ignored.
-            new Handler(Looper.getMainLooper()).postDelayed(new ElderexSDK$3$3(this), 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(new ReconnectionTask(this), 1000);
         }
     }
 }

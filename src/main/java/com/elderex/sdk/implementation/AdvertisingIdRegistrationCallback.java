@@ -4,49 +4,53 @@ import com.elderex.sdk.ElderexCompletionCallback;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 
 /**
- * Completion callback for the registration retried after connectivity returns.
+ * Completion callback for the registration started after the advertising id check.
  */
-final class ElderexSDK$3$3$5 implements ElderexCompletionCallback {
+final class AdvertisingIdRegistrationCallback implements ElderexCompletionCallback {
 
     private static byte[] cipherBytes;
     private static int cipherOffset;
     static {
         cipherBytes = new byte[]{
-                64, -68, 39, -17, -12, 2, 63, -71,
-                19, -19, 17, -17, 71, -69, 15, -7,
-                61, -65, 13, -4, -15, 2, 16, 2,
-                -19, 15, 1, 54, -22,
+                2, -5, 47, -72, 12, -2, -63, 71,
+                -19, 19, -17, 17, -71, 69, -15, 7,
+                -61, 65, -13, 4, 15, -2, -16, -2,
+                19, -15, -1, -54, 22,
         };
-        cipherOffset = 80;
+        cipherOffset = 230;
     }
     /**
-     * 26 + lengthKey * 4 characters. The first value is 99 + valueKey * 4, and each character
-     * subtracts the table entry read from offsetKey * 3 + 4 onward.
+     * 26 + lengthKey * 4 characters. The first value is 99 - valueKey * 4, and each character adds
+     * the table entry read from 4 - offsetKey * 2 onward.
      */
-    private static String decryptString(byte offsetKey, int lengthKey, byte valueKey) {
-        int index = offsetKey * 3 + 4;
-        byte[] table = cipherBytes;
+    private static String decryptString(int lengthKey, byte valueKey, short offsetKey) {
         int length = lengthKey * 4 + 26;
-        int value = valueKey * 4 + 99;
+        byte[] table = cipherBytes;
+        int start = 4 - offsetKey * 2;
+        int value = 99 - valueKey * 4;
         byte[] result = new byte[length];
         int last = length - 1;
+        int index;
         int pos;
         if (table == null) {
-            pos = 0;
-            value = last + -value;
+            index = start;
             index++;
+            value = last + start;
+            pos = 0;
         } else {
+            index = start;
             pos = 0;
         }
         while (true) {
             result[pos] = (byte) value;
+            int next = pos + 1;
             if (pos == last) {
                 return new String(result, 0);
             }
             byte delta = table[index];
-            pos++;
-            value += -delta;
             index++;
+            value += delta;
+            pos = next;
         }
     }
 
@@ -54,29 +58,29 @@ final class ElderexSDK$3$3$5 implements ElderexCompletionCallback {
         throw (T) thrown;
     }
 
-    private ElderexSDK$3$3 owner;
+    private AdvertisingIdTask owner;
 
-    ElderexSDK$3$3$5 (ElderexSDK$3$3 value) {
+    AdvertisingIdRegistrationCallback (AdvertisingIdTask value) {
         owner = value;
     }
 
     @Override
     public void onSuccess() {
-        // Marks the user as registered, so later reconnections skip registration.
-        owner.owner.sdk.userUpdated = true;
+        // Prevents later reconnections and id checks from registering again unless the id changes.
+        owner.sdk.userUpdated = true;
     }
 
     @Override
     public void onError(String errorMessage) {
         try {
-            // A failure is only reported. userUpdated stays false, so the next reconnection tries
-            // again.
+            // userUpdated stays false on failure, so registration is retried on the next
+            // reconnection or id check.
             String message = "Could not update user information. " + errorMessage;
             try {
                 Object[] logArgs = new Object[2];
                 logArgs[1] = message;
                 logArgs[0] = "elderex.ElderexSDK";
-                byte key = (byte) (cipherBytes[26] - 1);
+                byte key = (byte) (cipherBytes[26] + 1);
                 ((Integer) ReflectiveBootstrap.loadClass(decryptString(key, key, key)).getMethod("d", String.class, String.class)
                         .invoke(null, logArgs)).intValue();
             } catch (Throwable x) {

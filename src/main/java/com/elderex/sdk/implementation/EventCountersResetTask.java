@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Resets the event counters of every area known to the geofence and beacon managers.
  */
-public final class ElderexSDK$1 implements Runnable {
+public final class EventCountersResetTask implements Runnable {
 
     private static byte[] cipherBytes;
     private static int cipherOffset;
@@ -59,7 +59,7 @@ public final class ElderexSDK$1 implements Runnable {
     private ElderexSDK sdk;
     final static private String LOG_TAG = "elderex.ElderexSDK";
 
-    public ElderexSDK$1(ElderexSDK context) {
+    public EventCountersResetTask(ElderexSDK context) {
         this.sdk = context;
     }
 

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 /**
  * Fetches the advertising id, stores it when it changed, then registers the user if needed.
  */
-public final class ElderexSDK$7 extends AsyncTask<Void, Void, String> {
+public final class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
 
     final ElderexSDK sdk;
 
-    public ElderexSDK$7(ElderexSDK context) {
+    public AdvertisingIdTask(ElderexSDK context) {
         sdk = context;
     }
 
@@ -62,7 +62,7 @@ public final class ElderexSDK$7 extends AsyncTask<Void, Void, String> {
         }
         // Runs on the main thread. It registers when the id changed or no registration has
         // succeeded yet.
-        if (shouldUpdateUser || !sdk.userUpdated) sdk.registerCurrentUser(new ElderexSDK$7$1(this));
+        if (shouldUpdateUser || !sdk.userUpdated) sdk.registerCurrentUser(new AdvertisingIdRegistrationCallback(this));
     }
 
     private String fetchAdvertisingId() {

@@ -1,10 +1,10 @@
 package com.elderex.sdk.implementation;
 
-public final class ElderexSDK$10 implements Runnable {
+public final class GeofenceTrackerStartTask implements Runnable {
 
     private ElderexSDK sdk;
 
-    public ElderexSDK$10(ElderexSDK context) {
+    public GeofenceTrackerStartTask(ElderexSDK context) {
         this.sdk = context;
     }
 

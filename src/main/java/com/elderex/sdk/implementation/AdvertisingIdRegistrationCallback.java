@@ -60,8 +60,8 @@ final class AdvertisingIdRegistrationCallback implements ElderexCompletionCallba
 
     private AdvertisingIdTask owner;
 
-    AdvertisingIdRegistrationCallback (AdvertisingIdTask value) {
-        owner = value;
+    AdvertisingIdRegistrationCallback (AdvertisingIdTask owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -19,8 +19,8 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
 
     final ElderexSDK sdk;
 
-    public AdvertisingIdTask(ElderexSDK context) {
-        sdk = context;
+    public AdvertisingIdTask(ElderexSDK sdk) {
+        this.sdk = sdk;
     }
 
     @Override

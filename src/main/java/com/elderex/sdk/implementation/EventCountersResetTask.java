@@ -59,8 +59,8 @@ public final class EventCountersResetTask implements Runnable {
     private ElderexSDK sdk;
     final static private String LOG_TAG = "elderex.ElderexSDK";
 
-    public EventCountersResetTask(ElderexSDK context) {
-        this.sdk = context;
+    public EventCountersResetTask(ElderexSDK sdk) {
+        this.sdk = sdk;
     }
 
     @Override

@@ -4,8 +4,8 @@ public final class GeofenceTrackerStartTask implements Runnable {
 
     private ElderexSDK sdk;
 
-    public GeofenceTrackerStartTask(ElderexSDK context) {
-        this.sdk = context;
+    public GeofenceTrackerStartTask(ElderexSDK sdk) {
+        this.sdk = sdk;
     }
 
     @Override

@@ -9,8 +9,8 @@ public final class ReconnectionListener implements NetworkChangeReceiverListener
 
     final ElderexSDK sdk;
 
-    public ReconnectionListener(ElderexSDK context) {
-        sdk = context;
+    public ReconnectionListener(ElderexSDK sdk) {
+        this.sdk = sdk;
     }
 
     @Override

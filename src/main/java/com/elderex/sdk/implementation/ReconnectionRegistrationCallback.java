@@ -56,8 +56,8 @@ final class ReconnectionRegistrationCallback implements ElderexCompletionCallbac
 
     private ReconnectionTask owner;
 
-    ReconnectionRegistrationCallback (ReconnectionTask value) {
-        owner = value;
+    ReconnectionRegistrationCallback (ReconnectionTask owner) {
+        this.owner = owner;
     }
 
     @Override

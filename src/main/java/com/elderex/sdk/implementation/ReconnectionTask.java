@@ -4,8 +4,8 @@ final class ReconnectionTask implements Runnable {
 
     final ReconnectionListener owner;
 
-    ReconnectionTask(ReconnectionListener value) {
-        owner = value;
+    ReconnectionTask(ReconnectionListener owner) {
+        this.owner = owner;
     }
 
     @Override

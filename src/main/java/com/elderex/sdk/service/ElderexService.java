@@ -709,10 +709,10 @@ public class ElderexService extends Service
 		private ElderexService service;
 		private Handler handler;
 
-	    WaitForConnectionTask(ElderexService vService, Handler vHandler, AreaManager vAreaManager) {
-	        service = vService;
-	        handler = vHandler;
-	        areaManager = vAreaManager;
+	    WaitForConnectionTask(ElderexService service, Handler handler, AreaManager areaManager) {
+	        this.service = service;
+	        this.handler = handler;
+	        this.areaManager = areaManager;
 	    }
     
 	    @Override

@@ -140,7 +140,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
             if (!iterator.hasNext()) {
                 break;
             }
-            ElderexRule rule = (ElderexRule)iterator.next();
+            ElderexRule rule = iterator.next();
             j = rule.eventConfiguration().geofenceTransitionTypes() | j;
         } while (true);
 

@@ -3,8 +3,6 @@ package com.elderex.sdk.implementation;
 import com.elderex.sdk.ElderexArea;
 import com.elderex.sdk.obfuscated.ReflectiveBootstrap;
 
-import java.util.ArrayList;
-
 /**
  * Resets the event counters of every area known to the geofence and beacon managers.
  */
@@ -69,7 +67,7 @@ public final class EventCountersResetTask implements Runnable {
             try {
                 // Any failure here, such as the manager not being created yet, is logged and does
                 // not prevent the beacon reset below.
-                for (ElderexArea elderexArea : (ArrayList<ElderexArea>) sdk.geofenceManager.getAreas()) {
+                for (ElderexArea elderexArea : sdk.geofenceManager.getAreas()) {
                     if (elderexArea != null) {
                         // Locks each area during its reset, so the reset does not interleave with
                         // other code synchronizing on the same area.
@@ -93,7 +91,7 @@ public final class EventCountersResetTask implements Runnable {
             }
             try {
                 // Runs whether or not the geofence pass above succeeded.
-                for (ElderexArea elderexArea : (ArrayList<ElderexArea>) sdk.beaconManager.getAreas()) {
+                for (ElderexArea elderexArea : sdk.beaconManager.getAreas()) {
                     if (elderexArea != null) {
                         synchronized (elderexArea) {
                             elderexArea.resetAllEventsCounters();

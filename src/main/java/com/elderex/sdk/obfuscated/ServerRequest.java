@@ -102,7 +102,7 @@ public final class ServerRequest {
         {
             // Uuid characters are copied as raw ASCII bytes, not parsed as hex, and at most 6 are
             // used.
-            result[v] = (byte)proximityUuid.getBytes(Charset.forName("US-ASCII"))[i];
+            result[v] = proximityUuid.getBytes(Charset.forName("US-ASCII"))[i];
         }
 
         while (i2 < 6)

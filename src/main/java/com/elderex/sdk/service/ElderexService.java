@@ -740,10 +740,9 @@ public class ElderexService extends Service
 	            }
 	        } else {
 	        	service.restartAttempts = 0;
-	            final AreaManager areaManager2 = this.areaManager;
 	            // Monitoring is started on the main looper of the manager's own context, not on the
 	            // caller's handler.
-	            new Handler(areaManager2.getContext().getMainLooper()).post(new StartMonitoringTask(this));
+	            new Handler(areaManager.getContext().getMainLooper()).post(new StartMonitoringTask(this));
 	        }
 	        } catch (Throwable thrown) {
 	            throw rethrow(thrown);

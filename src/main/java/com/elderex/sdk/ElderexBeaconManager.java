@@ -35,14 +35,14 @@ public class ElderexBeaconManager {
         if (manager.running) {
             return false;
         }
-        manager.settings.preferences.edit().putBoolean(PREF_WAS_RUNNING, true).apply();
+        manager.sdk.preferences.edit().putBoolean(PREF_WAS_RUNNING, true).apply();
         manager.getContext().startService(new Intent(manager.getContext(), ElderexService.class)
                 .setAction(ElderexService.ACTION_START_MONITORING_BEACONS));
         return true;
     }
 
     public void stop() {
-        manager.settings.preferences.edit().putBoolean(PREF_WAS_RUNNING, false).apply();
+        manager.sdk.preferences.edit().putBoolean(PREF_WAS_RUNNING, false).apply();
         manager.getContext().startService(new Intent(manager.getContext(), ElderexService.class)
                 .setAction(ElderexService.ACTION_STOP_MONITORING_BEACONS));
     }
@@ -57,6 +57,6 @@ public class ElderexBeaconManager {
      * delegate's notifyUserForEvent. The setting is shared by beacons and geofences.
      */
     public void setAutomaticUserNotificationSendingEnabled(boolean enabled) {
-        manager.settings.preferences.edit().putBoolean(PREF_AUTO_USER_NOTIFICATION, enabled).apply();
+        manager.sdk.preferences.edit().putBoolean(PREF_AUTO_USER_NOTIFICATION, enabled).apply();
     }
 }

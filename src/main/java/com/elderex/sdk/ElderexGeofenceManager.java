@@ -33,14 +33,14 @@ public class ElderexGeofenceManager {
         if (manager.running) {
             return false;
         }
-        manager.settings.preferences.edit().putBoolean(PREF_WAS_RUNNING, true).apply();
+        manager.sdk.preferences.edit().putBoolean(PREF_WAS_RUNNING, true).apply();
         manager.getContext().startService(new Intent(manager.getContext(), ElderexService.class)
                 .setAction(ElderexService.ACTION_START_MONITORING_GEOFENCES));
         return true;
     }
 
     public void stop() {
-        manager.settings.preferences.edit().putBoolean(PREF_WAS_RUNNING, false).apply();
+        manager.sdk.preferences.edit().putBoolean(PREF_WAS_RUNNING, false).apply();
         manager.getContext().startService(new Intent(manager.getContext(), ElderexService.class)
                 .setAction(ElderexService.ACTION_STOP_MONITORING_GEOFENCES));
     }

@@ -58,7 +58,7 @@ public abstract class AreaManager {
 
     protected final Context context;
     /** The SDK: its server (baseUrl), device id and preferences. */
-    public final ElderexSDK settings;
+    public final ElderexSDK sdk;
     public String namespace = "";
     public boolean initialized;
     public boolean locationUpdatesEnabled;
@@ -74,9 +74,9 @@ public abstract class AreaManager {
     private final ArrayList<ElderexArea> areas = new ArrayList<>();
     private final AreaFetcher fetcher = new AreaFetcher();
 
-    protected AreaManager(Context context, ElderexSDK settings) {
+    protected AreaManager(Context context, ElderexSDK sdk) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.settings = settings;
+        this.sdk = sdk;
     }
 
     public Context getContext() {
@@ -137,7 +137,7 @@ public abstract class AreaManager {
         running = true;
         currentAreas();
         fetcher.fetchIfDue();
-        scheduleCounterReset(settings);
+        scheduleCounterReset(sdk);
         onStartMonitoring();
         logger.log(getClass().getSimpleName() + " started monitoring " + currentAreas().size() + " areas");
     }
@@ -160,18 +160,18 @@ public abstract class AreaManager {
     }
 
     public boolean getBooleanPreference(String key, boolean def) {
-        return settings.preferences.getBoolean(key, def);
+        return sdk.preferences.getBoolean(key, def);
     }
 
     public String getStringPreference(String key, String def) {
-        return settings.preferences.getString(key, def);
+        return sdk.preferences.getString(key, def);
     }
 
     /** Sends the rules request; the answer goes to listener. */
     protected void fetchAreas(ServerResponseListener listener) {
-        ServerRequest request = new ServerRequest(settings.baseUrl + getRulesPath(), listener);
+        ServerRequest request = new ServerRequest(sdk.baseUrl + getRulesPath(), listener);
         request.namespace = namespace;
-        request.udid = settings.getDeviceUuid();
+        request.udid = sdk.getDeviceUuid();
         request.location = requestLocation();
         request.isRulesRequest = true;
         new ApiClient(context).enqueue(request);
@@ -234,8 +234,8 @@ public abstract class AreaManager {
         try {
             String query = (url.getQuery() == null ? "?" : "&") + "api_version=3";
             connection = (HttpURLConnection) new URL(url.toString() + query).openConnection();
-            connection.setConnectTimeout((int) settings.requestTimeout);
-            connection.setReadTimeout((int) settings.requestTimeout);
+            connection.setConnectTimeout((int) sdk.requestTimeout);
+            connection.setReadTimeout((int) sdk.requestTimeout);
             @SuppressWarnings("unchecked")
             Map<String, String> headers = ApiClient.buildHeaders();
             if (customHeaders != null) headers.putAll(customHeaders);
@@ -420,11 +420,11 @@ public abstract class AreaManager {
                 forceFetch();
             }
             handler.removeCallbacks(periodicFetch);
-            handler.postDelayed(periodicFetch, settings.fetchPeriodSeconds * 1000L);
+            handler.postDelayed(periodicFetch, sdk.fetchPeriodSeconds * 1000L);
         }
 
         void fetched() {
-            nextFetchAt = System.currentTimeMillis() + settings.fetchPeriodSeconds * 1000L;
+            nextFetchAt = System.currentTimeMillis() + sdk.fetchPeriodSeconds * 1000L;
         }
     }
 
@@ -448,7 +448,7 @@ public abstract class AreaManager {
     public final class Logger {
         public void log(String message) {
             Log.d(TAG, message);
-            settings.writeDebugLog(message);
+            sdk.writeDebugLog(message);
         }
     }
 }

@@ -70,13 +70,13 @@ public class BeaconManager extends AreaManager {
         }
     };
 
-    protected BeaconManager(Context context, ElderexSDK settings) {
-        super(context, settings);
+    protected BeaconManager(Context context, ElderexSDK sdk) {
+        super(context, sdk);
     }
 
     /** Null below Android 5, which has no BLE scanner. */
-    public static BeaconManager create(Context context, ElderexSDK settings) {
-        return Build.VERSION.SDK_INT >= 21 ? new BeaconManager(context, settings) : null;
+    public static BeaconManager create(Context context, ElderexSDK sdk) {
+        return Build.VERSION.SDK_INT >= 21 ? new BeaconManager(context, sdk) : null;
     }
 
     public static String getApiPath() {
@@ -138,7 +138,7 @@ public class BeaconManager extends AreaManager {
         }, new BeaconsListener() {
             @Override
             public void onResponse(JSONObject config) {
-                SharedPreferences.Editor editor = settings.preferences.edit();
+                SharedPreferences.Editor editor = sdk.preferences.edit();
                 for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     editor.putString(key, config.optString(key));

@@ -38,12 +38,12 @@ public class GeofenceManager extends AreaManager {
 
     private final Tracker tracker = new Tracker();
 
-    protected GeofenceManager(Context context, ElderexSDK settings) {
-        super(context, settings);
+    protected GeofenceManager(Context context, ElderexSDK sdk) {
+        super(context, sdk);
     }
 
-    public static GeofenceManager create(Context context, ElderexSDK settings) {
-        return new GeofenceManager(context, settings);
+    public static GeofenceManager create(Context context, ElderexSDK sdk) {
+        return new GeofenceManager(context, sdk);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class GeofenceManager extends AreaManager {
     @Override
     protected void onStartMonitoring() {
         registerGeofences();
-        handler.post(new GeofenceTrackerStartTask(settings));
+        handler.post(new GeofenceTrackerStartTask(sdk));
     }
 
     @Override

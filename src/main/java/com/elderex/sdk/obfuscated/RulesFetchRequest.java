@@ -22,19 +22,19 @@ public final class RulesFetchRequest extends FetchRequest {
         // Two independent requests are queued back to back. Neither waits for the other, so their
         // responses can arrive in either order.
         String baseUrl;
-        baseUrl = rulesManager.settings.baseUrl + rulesManager.getRulesPath();
+        baseUrl = rulesManager.sdk.baseUrl + rulesManager.getRulesPath();
         ServerRequest rulesRequest = new ServerRequest(baseUrl, listener);
         rulesRequest.namespace = rulesManager.namespace;
-        rulesRequest.udid = rulesManager.settings.getDeviceUuid();
+        rulesRequest.udid = rulesManager.sdk.getDeviceUuid();
         // Only the rules request is flagged and answered through the inherited listener. The
         // second request goes to the beacons callback, the last constructor argument.
         rulesRequest.isRulesRequest = true;
         apiClient.enqueue(rulesRequest);
 
-        baseUrl = config.settings.baseUrl + BeaconManager.getApiPath();
+        baseUrl = config.sdk.baseUrl + BeaconManager.getApiPath();
         ServerRequest configRequest = new ServerRequest(baseUrl, callback);
         configRequest.namespace = config.namespace;
-        configRequest.udid = config.settings.getDeviceUuid();
+        configRequest.udid = config.sdk.getDeviceUuid();
         apiClient.enqueue(configRequest);
     }
 }

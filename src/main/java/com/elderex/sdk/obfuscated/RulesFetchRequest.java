@@ -5,14 +5,14 @@ import android.content.Context;
 public final class RulesFetchRequest extends FetchRequest {
 
     private Context context;
-    private BeaconManager config;
-    private BeaconManager.BeaconsListener callback;
+    private BeaconManager beaconManager;
+    private BeaconManager.BeaconsListener beaconsListener;
 
-    public RulesFetchRequest(Context context, BeaconManager config, BeaconManager.RulesListener callback, BeaconManager.BeaconsListener cb) {
-        super(context, config, callback);
+    public RulesFetchRequest(Context context, BeaconManager beaconManager, BeaconManager.RulesListener rulesListener, BeaconManager.BeaconsListener beaconsListener) {
+        super(context, beaconManager, rulesListener);
         this.context = context;
-        this.config = config;
-        this.callback = cb;
+        this.beaconManager = beaconManager;
+        this.beaconsListener = beaconsListener;
     }
 
     @Override
@@ -21,9 +21,9 @@ public final class RulesFetchRequest extends FetchRequest {
 
         // Two independent requests are queued back to back. Neither waits for the other, so their
         // responses can arrive in either order.
-        String baseUrl;
-        baseUrl = rulesManager.sdk.baseUrl + rulesManager.getRulesPath();
-        ServerRequest rulesRequest = new ServerRequest(baseUrl, listener);
+        String url;
+        url = rulesManager.sdk.baseUrl + rulesManager.getRulesPath();
+        ServerRequest rulesRequest = new ServerRequest(url, listener);
         rulesRequest.namespace = rulesManager.namespace;
         rulesRequest.udid = rulesManager.sdk.getDeviceUuid();
         // Only the rules request is flagged and answered through the inherited listener. The
@@ -31,10 +31,10 @@ public final class RulesFetchRequest extends FetchRequest {
         rulesRequest.isRulesRequest = true;
         apiClient.enqueue(rulesRequest);
 
-        baseUrl = config.sdk.baseUrl + BeaconManager.getApiPath();
-        ServerRequest configRequest = new ServerRequest(baseUrl, callback);
-        configRequest.namespace = config.namespace;
-        configRequest.udid = config.sdk.getDeviceUuid();
+        url = beaconManager.sdk.baseUrl + BeaconManager.getApiPath();
+        ServerRequest configRequest = new ServerRequest(url, beaconsListener);
+        configRequest.namespace = beaconManager.namespace;
+        configRequest.udid = beaconManager.sdk.getDeviceUuid();
         apiClient.enqueue(configRequest);
     }
 }

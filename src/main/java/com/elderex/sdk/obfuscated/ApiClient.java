@@ -31,9 +31,9 @@ public final class ApiClient {
      * The queue and context are static: the first ApiClient makes the queue and every later one
      * shares it, while each replaces the context.
      */
-    public ApiClient(Context config) {
-        if (requestQueue == null) requestQueue = Volley.newRequestQueue(config, new HurlStack(null, new FetchRequest.SecureSocketFactory()));
-        appContext = config;
+    public ApiClient(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context, new HurlStack(null, new FetchRequest.SecureSocketFactory()));
+        appContext = context;
     }
 
     /**
@@ -63,7 +63,7 @@ public final class ApiClient {
     public final void enqueue(final ServerRequest apiRequest)
     {
         try {
-            String bl = apiRequest.buildUrl();
+            String url = apiRequest.buildUrl();
 
             Object request;
             // The same reflectively created instance is handed to both listeners, and 'b' is
@@ -77,14 +77,14 @@ public final class ApiClient {
                 throw t.getCause();
             }
 
-            Response.Listener<JSONObject> l;
+            Response.Listener<JSONObject> responseListener;
 
-            l = new ResponseListener(apiRequest.listener, request);
+            responseListener = new ResponseListener(apiRequest.listener, request);
 
-            Response.ErrorListener l2 = new ErrorResponseListener (apiRequest.listener, bl, request);
+            Response.ErrorListener errorListener = new ErrorResponseListener (apiRequest.listener, url, request);
 
             JsonObjectRequest objRequest = new JsonObjectRequest(
-                    Request.Method.GET, bl, (JSONObject) null, l, l2)
+                    Request.Method.GET, url, (JSONObject) null, responseListener, errorListener)
             {
                 @Override
                 public final Map<String, String> getHeaders() throws AuthFailureError

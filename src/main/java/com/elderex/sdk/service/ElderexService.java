@@ -511,8 +511,8 @@ public class ElderexService extends Service
         }
 		else if (action.equals(ACTION_GEOFENCE_TRANSITION)) {
 			// Returns true even when no geofence manager exists and the transition is dropped.
-			GeofenceManager g = sdk.getGeofenceManager();
-			if (g == null) {
+			GeofenceManager geofenceManager = sdk.getGeofenceManager();
+			if (geofenceManager == null) {
 				Object[] formatArgs = {action};
 				try {
 					Object[] logArgs = new Object[3];
@@ -528,7 +528,7 @@ public class ElderexService extends Service
 					throw reflectionError.getCause();
 				}
 			} else {
-				g.handleTransition(intent);
+				geofenceManager.handleTransition(intent);
 			}
 			return true;
 		}

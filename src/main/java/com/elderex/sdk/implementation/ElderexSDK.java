@@ -1372,7 +1372,7 @@ public class ElderexSDK {
         CollectLogData.addLog(context, logItem);
     }
 
-    public static void setEventLogPeriod2(Integer seconds) {
+    public static void setEventLogPeriod(Integer seconds) {
         LogPostRequest.getInstance().setEventLogPeriod(seconds);
     }
 

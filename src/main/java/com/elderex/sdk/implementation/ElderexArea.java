@@ -88,27 +88,27 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 			// area, so all failures are logged here instead.
 			try {
 				if (area.getAreaManager() instanceof BeaconManager && event instanceof ElderexBeaconRegionEvent) {
-					BeaconManager m = (BeaconManager) area.getAreaManager();
-					final ElderexBeaconRegionEvent e = (ElderexBeaconRegionEvent) event; 
+					BeaconManager beaconManager = (BeaconManager) area.getAreaManager();
+					final ElderexBeaconRegionEvent beaconEvent = (ElderexBeaconRegionEvent) event; 
 					
-					if (m.isMonitoringArea(event.area()) && m.isInsideRegion(e.region)) {
-						final int typeTriggerAntecedent  = rule.antecedant().maximumProximity(); 
-						final int typeActionAntecedent = rule.antecedant().minimumProximity();
+					if (beaconManager.isMonitoringArea(event.area()) && beaconManager.isInsideRegion(beaconEvent.region)) {
+						final int maximumProximity  = rule.antecedant().maximumProximity(); 
+						final int minimumProximity = rule.antecedant().minimumProximity();
 						
-						final ElderexBeacon beacon = e.beacon;
+						final ElderexBeacon beacon = beaconEvent.beacon;
 				        	ElderexBeacon lastMeasuredBeacon = null;
 				        	final String key = BeaconManager.createBeaconKey(beacon.getProximityUuid(), Integer.valueOf(beacon.getMajor()), Integer.valueOf(beacon.getMinor()));
 				        	
-				        	if (m.measuredBeacons.get(key) != null) {
-				        		lastMeasuredBeacon = m.measuredBeacons.get(key);
+				        	if (beaconManager.measuredBeacons.get(key) != null) {
+				        		lastMeasuredBeacon = beaconManager.measuredBeacons.get(key);
 				        	}
 				        	
 				        	// With no measurement for this beacon, nothing is applied.
 				        	if (lastMeasuredBeacon != null) {
-				        		int typeTrigger = lastMeasuredBeacon.getProximity();
+				        		int measuredProximity = lastMeasuredBeacon.getProximity();
 				        		
 				        		// proximity 3 is split into 4 or 5 by the medium/far distance threshold
-				        		if (typeTrigger==3) {
+				        		if (measuredProximity==3) {
 				        			double latestMeasuredDistance = lastMeasuredBeacon.getDistance();
 				        			double maxDistanceMediumFar = rule.antecedant().maxDistanceMediumFar();
 				        			// A negative value in the rule falls back to the
@@ -116,12 +116,12 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 				        			// "10.0". A preference that is not a number throws, the catch
 				        			// below logs it, and the rule is not applied.
 				        			if (maxDistanceMediumFar<0) {
-				        				final String maxDistanceMediumFarString = m.getStringPreference("max_distance_medium_far","10.0");
+				        				final String maxDistanceMediumFarString = beaconManager.getStringPreference("max_distance_medium_far","10.0");
 				        				maxDistanceMediumFar = Double.valueOf(maxDistanceMediumFarString).doubleValue();
 				        			}
 				        			// Only a distance strictly below the threshold counts as 4; a
 				        			// distance exactly equal to it counts as 5.
-				        			typeTrigger = latestMeasuredDistance < maxDistanceMediumFar ? 4 : 5;
+				        			measuredProximity = latestMeasuredDistance < maxDistanceMediumFar ? 4 : 5;
 				        		}
 
 				        		// A bound of 3 is widened to cover both halves of the split: as a
@@ -129,7 +129,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 				        		// take a minimum of 1 and a maximum of 3, with a beacon at 12.0 m
 				        		// against a 10.0 m threshold. The measurement counts as 5, and 1
 				        		// <= 5 <= 5 passes.
-				        		boolean isWithinRange = (typeActionAntecedent == 3 ? 4 : typeActionAntecedent) <= (typeTrigger) && (typeTrigger) <= (typeTriggerAntecedent == 3 ? 5 : typeTriggerAntecedent);
+				        		boolean isWithinRange = (minimumProximity == 3 ? 4 : minimumProximity) <= (measuredProximity) && (measuredProximity) <= (maximumProximity == 3 ? 5 : maximumProximity);
 				 
 				        		// Within range, both on_entry and on_exit rules fire; any other
 				        		// trigger value is dropped on this path.

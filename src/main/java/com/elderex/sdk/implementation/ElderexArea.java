@@ -842,29 +842,29 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 					// The trigger is logged before the limits are checked, so aborted events are
 					// still reported.
 					try {
-						final LogItem l = new LogItem();
+						final LogItem logItem = new LogItem();
 						
-						LogData d = l.getData();
+						LogData logData = logItem.getData();
 						
-						l.setUdid(ElderexSDK.getInstance().getDeviceUuid());
+						logItem.setUdid(ElderexSDK.getInstance().getDeviceUuid());
 						
 						// Only area type "B" is logged as a beacon; every other type is logged as
 						// a geofence.
-						LogAreaTypeEnum at = getAreaType().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
+						LogAreaTypeEnum areaType = getAreaType().equalsIgnoreCase("B") ? LogAreaTypeEnum.beacon : LogAreaTypeEnum.geofence;
 						
 						// Event kind 2 is logged as on_exit; every other kind is logged as
 						// on_entry.
-						LogTriggerEventEnum te = (eventKind == 2) ? LogTriggerEventEnum.on_exit : LogTriggerEventEnum.on_entry;
+						LogTriggerEventEnum triggerEvent = (eventKind == 2) ? LogTriggerEventEnum.on_exit : LogTriggerEventEnum.on_entry;
 
-						d.setForTypeTrigger(te, at, mId);
-						d.setType(LogTypeEnum.trigger);
-						d.setRuleId(rule.id());
+						logData.setForTypeTrigger(triggerEvent, areaType, mId);
+						logData.setType(LogTypeEnum.trigger);
+						logData.setRuleId(rule.id());
 						
-						l.setData(d);
+						logItem.setData(logData);
 						
-						l.setEvent(LogEventTypeEnum.log);
+						logItem.setEvent(LogEventTypeEnum.log);
 						
-						getAreaManager().sendLog(l);
+						getAreaManager().sendLog(logItem);
 					} catch (Exception e) {
 						log("e", "Failed to log event", e);
 					}

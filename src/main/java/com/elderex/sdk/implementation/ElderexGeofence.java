@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * A circular area given by a centre and a radius. getGlobalCount multiplies the radius by 1000 for
+ * A circular area given by a centre and a radius. buildGeofence multiplies the radius by 1000 for
  * metres, so the radius is held in kilometres.
  */
 @DatabaseTable(tableName="ElderexGeofence")
@@ -93,7 +93,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
     }
 
     /**
-     * Returns null here; getGlobalCount builds the Play services Geofence.
+     * Returns null here; buildGeofence builds the Play services Geofence.
      */
     @Override
     public Geofence nativeGeofence() {
@@ -106,7 +106,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
 
     /**
      * A missing centre defaults to 0.0, 0.0. A missing radius defaults to 0.01, which is 10 m once
-     * getGlobalCount converts it.
+     * buildGeofence converts it.
      */
     public ElderexGeofence(com.elderex.sdk.dto.Geofence geofence) {
         super(geofence);
@@ -132,7 +132,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
      * ORs the transition types of every rule and returns null when the mask is 0. For example,
      * enter (1) | exit (2) gives 3. mRules and mEndDatetime must be non-null here.
      */
-    public final Geofence getGlobalCount() {
+    public final Geofence buildGeofence() {
         // combined transition types of all rules
         int j = 0;
         Iterator<ElderexRule> iterator = (new ArrayList<ElderexRule>(mRules)).iterator();

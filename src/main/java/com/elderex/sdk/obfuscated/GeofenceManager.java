@@ -102,7 +102,7 @@ public class GeofenceManager extends AreaManager {
     private void registerGeofences() {
         List<Geofence> geofences = new ArrayList<>();
         for (ElderexArea area : currentAreas()) {
-            Geofence geofence = ((ElderexGeofence) area).getGlobalCount();
+            Geofence geofence = ((ElderexGeofence) area).buildGeofence();
             if (geofence != null) {
                 geofences.add(geofence);
             }

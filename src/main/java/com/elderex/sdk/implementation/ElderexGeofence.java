@@ -134,17 +134,17 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
      */
     public final Geofence buildGeofence() {
         // combined transition types of all rules
-        int j = 0;
+        int transitionTypes = 0;
         Iterator<ElderexRule> iterator = (new ArrayList<ElderexRule>(mRules)).iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
             ElderexRule rule = iterator.next();
-            j = rule.eventConfiguration().geofenceTransitionTypes() | j;
+            transitionTypes = rule.eventConfiguration().geofenceTransitionTypes() | transitionTypes;
         } while (true);
 
-        if (j == 0) {
+        if (transitionTypes == 0) {
             return null;
         }
 
@@ -156,7 +156,7 @@ public class ElderexGeofence extends ElderexArea implements Parcelable, com.elde
         // 250 m.
         request.setCircularRegion(mCenterLatitude, mCenterLongitude, (float)(mRadius * 1000.0));
         request.setExpirationDuration(mEndDatetime.getTime());
-        request.setTransitionTypes(j);
+        request.setTransitionTypes(transitionTypes);
         return request.build();
     }
 

@@ -28,7 +28,7 @@ public class ElderexLocationServicesStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only acts below API level 23; on later versions the broadcast is ignored.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 ElderexSDK sdk = ElderexSDK.getInstance();
                 if (sdk != null) {

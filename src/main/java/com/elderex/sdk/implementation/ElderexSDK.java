@@ -473,7 +473,7 @@ public class ElderexSDK {
         @Override
         public void run() {
             // Location is checked only on API 23 and above.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkLocationPermission();
             }
 
@@ -838,7 +838,7 @@ public class ElderexSDK {
     }
 
     private static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 // location_mode 0 means off. A missing setting is treated as off.

@@ -265,7 +265,7 @@ public abstract class AreaManager {
     public void notifyUser(ElderexEvent event, ElderexRule rule) {
         ElderexNotification n = event.notification();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, "Elderex", NotificationManager.IMPORTANCE_DEFAULT));
         }
         ElderexArea area = event.area();

@@ -76,7 +76,7 @@ public class BeaconManager extends AreaManager {
 
     /** Null below Android 5, which has no BLE scanner. */
     public static BeaconManager create(Context context, ElderexSDK sdk) {
-        return Build.VERSION.SDK_INT >= 21 ? new BeaconManager(context, sdk) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new BeaconManager(context, sdk) : null;
     }
 
     public static String getApiPath() {

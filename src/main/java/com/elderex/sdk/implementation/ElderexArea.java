@@ -765,7 +765,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 		return updateResult;
 	}
 	
-	private void decrementGroupEventCounter(final ElderexRule rule, final int eventKind, int val) {
+	private void decrementGroupEventCounter(final ElderexRule rule, final int eventKind, int count) {
 		final EventGroupCounter c = new EventGroupCounter();
 		c.groupId = groupId();
 		c.setAreaId(id());
@@ -778,7 +778,7 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 		c.setMaximumGroupEventsPeriod(rule.antecedant().maximumGroupEventsPeriod());
 
 		try {
-			EventGroupCounterPersistor.getInstance(getAreaManager().getContext()).decrement(c, val);
+			EventGroupCounterPersistor.getInstance(getAreaManager().getContext()).decrement(c, count);
 	    } catch (android.database.SQLException e) {
 	    	log("e", "Failed to increment group events counter", e);
 	    } catch (Exception e) {
@@ -966,10 +966,10 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 				    	    }
 			    		} else {
 			    			// Delegates are consulted on the main thread.
-			    			final Handler mHandler = new Handler(getAreaManager().getContext().getMainLooper());
+			    			final Handler mainHandler = new Handler(getAreaManager().getContext().getMainLooper());
 				    		
 			    			/* Ask the delegate on the main thread */
-			    			mHandler.post(new Runnable() {
+			    			mainHandler.post(new Runnable() {
 		
 								@Override
 								public void run() {
@@ -1113,25 +1113,25 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 				   	
 				    	if (result != null) {
 				        	// update event with result
-				    		final ElderexNotification n = event.notification();
-				        	n.setTitle(result.title);
-				        	n.setShortText(result.shortText);
-				        	n.setPayload(result.payload);
-				        	n.setBigIconUrl(result.bigIconUrl);
+				    		final ElderexNotification notification = event.notification();
+				        	notification.setTitle(result.title);
+				        	notification.setShortText(result.shortText);
+				        	notification.setPayload(result.payload);
+				        	notification.setBigIconUrl(result.bigIconUrl);
 				        	// URL placeholders are filled only at this point, for both rule
 				        	// templates and URLs sent by the server.
-				        	n.setWebPageUrl(replaceUrlPlaceholders(result.webPageUrl, event));
-				        	n.setPassbookUrl(replaceUrlPlaceholders(result.passbookUrl, event));
-				        	n.setDeepLinkUrl(replaceUrlPlaceholders(result.deepLinkUrl, event));
+				        	notification.setWebPageUrl(replaceUrlPlaceholders(result.webPageUrl, event));
+				        	notification.setPassbookUrl(replaceUrlPlaceholders(result.passbookUrl, event));
+				        	notification.setDeepLinkUrl(replaceUrlPlaceholders(result.deepLinkUrl, event));
 				    	}
 				        
 				        // Delivery happens on the main thread. With
 				        // PREF_AUTO_USER_NOTIFICATION_SENDING_ENABLED (default true) the user is
 				        // notified directly; otherwise the notification goes to the delegate.
-				        final Handler mHandler = new Handler(getAreaManager().getContext().getMainLooper());
+				        final Handler mainHandler = new Handler(getAreaManager().getContext().getMainLooper());
 					
 						/* Deliver the notification on the main thread */
-						mHandler.post(new Runnable() {
+						mainHandler.post(new Runnable() {
 						
 						    @Override
 							public void run() {
@@ -1247,27 +1247,27 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	// rule is under it, and off the group counter, so the aggregate counts keep matching. A failed
 	// reset passes -1 on.
 	private void resetEventCounters(ElderexRule r, int eventKind) {
-		final int val = resetEventCounter(r, eventKind);
+		final int removedCount = resetEventCounter(r, eventKind);
     	
         if (r.antecedant().underGlobalCounter()) {
-        	decrementGlobalCounter(val);
+        	decrementGlobalCounter(removedCount);
         }
     	
     	if (mGroupId != null && !TextUtils.isEmpty(mGroupId)) {
-    		decrementGroupEventCounter(r, eventKind, val);
+    		decrementGroupEventCounter(r, eventKind, removedCount);
     	}
 	}
 
 	// Undoes one counted event for a rule; used when a delegate refuses to notify.
 	public final void decrementCounters(final ElderexRule r, final int eventKind) {
-		final int val = decrementEventCounter(r, eventKind);
+		final int removedCount = decrementEventCounter(r, eventKind);
     	
         if (r.antecedant().underGlobalCounter()) {
-        	decrementGlobalCounter(val);
+        	decrementGlobalCounter(removedCount);
         }
     	
     	if (mGroupId != null && !TextUtils.isEmpty(mGroupId)) {
-    		decrementGroupEventCounter(r, eventKind, val);
+    		decrementGroupEventCounter(r, eventKind, removedCount);
     	}
 	}
 	

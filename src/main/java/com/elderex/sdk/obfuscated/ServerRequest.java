@@ -95,21 +95,21 @@ public final class ServerRequest {
 
         while (v < 6) result[v++] = 0;
 
-        int i2;
+        int uuidBytes;
 
         //proximity uuid
-        for (i = 0, i2 = 0; (i < proximityUuid.getBytes(Charset.forName("US-ASCII")).length) && (i2 < 6); i++, v++, i2++)
+        for (i = 0, uuidBytes = 0; (i < proximityUuid.getBytes(Charset.forName("US-ASCII")).length) && (uuidBytes < 6); i++, v++, uuidBytes++)
         {
             // Uuid characters are copied as raw ASCII bytes, not parsed as hex, and at most 6 are
             // used.
             result[v] = proximityUuid.getBytes(Charset.forName("US-ASCII"))[i];
         }
 
-        while (i2 < 6)
+        while (uuidBytes < 6)
         {
             result[v] = 0;
             v++;
-            i2 = i2 + 1;
+            uuidBytes = uuidBytes + 1;
         }
 
         // Only the two low decimal digits are kept, as BCD. For example, gdays 47 gives 0x47, and
@@ -173,7 +173,7 @@ public final class ServerRequest {
      */
     public static String capitalizeWords(String str)
     {
-        String tval = "", val = str;
+        String capitalized = "", result = str;
 
         if (!TextUtils.isEmpty(str))
         {
@@ -183,17 +183,17 @@ public final class ServerRequest {
             {
                 if (Character.isLetter(c) && foundSpace)
                 {
-                    tval += Character.toUpperCase(c);
+                    capitalized += Character.toUpperCase(c);
                     foundSpace = false;
                 }
                 else
                 {
                     if (Character.isWhitespace(c)) foundSpace = true;
-                    tval += c;
+                    capitalized += c;
                 }
-                val = tval;
+                result = capitalized;
             }
         }
-        return val;
+        return result;
     }
 }

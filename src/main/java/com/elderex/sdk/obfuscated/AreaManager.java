@@ -263,7 +263,7 @@ public abstract class AreaManager {
      * name in the payload's "actions" becomes a button sent to the delegate as a custom action.
      */
     public void notifyUser(ElderexEvent event, ElderexRule rule) {
-        ElderexNotification n = event.notification();
+        ElderexNotification notification = event.notification();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, "Elderex", NotificationManager.IMPORTANCE_DEFAULT));
@@ -271,21 +271,21 @@ public abstract class AreaManager {
         ElderexArea area = event.area();
         int id = (area.getAreaType() + area.id() + "/" + rule.id()).hashCode();
         int icon = ElderexSDK.getAppIconResId(context);
-        String title = n.getTitle() != null ? n.getTitle() : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+        String title = notification.getTitle() != null ? notification.getTitle() : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
                 .setSmallIcon(icon != 0 ? icon : android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)
-                .setContentText(n.getShortText())
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(n.getShortText()))
+                .setContentText(notification.getShortText())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getShortText()))
                 .setAutoCancel(true);
 
         Intent tap = null;
-        if (!isEmpty(n.getWebPageUrl())) {
-            tap = serviceIntent(ElderexService.ACTION_DISPLAY_WEB_PAGE, n.getWebPageUrl(), area, rule);
-        } else if (!isEmpty(n.getPassbookUrl())) {
-            tap = serviceIntent(ElderexService.ACTION_OPEN_SAMSUNG_WALLET, n.getPassbookUrl(), area, rule);
-        } else if (!isEmpty(n.getDeepLinkUrl())) {
-            tap = serviceIntent(ElderexService.ACTION_OPEN_DEEP_LINK, n.getDeepLinkUrl(), area, rule);
+        if (!isEmpty(notification.getWebPageUrl())) {
+            tap = serviceIntent(ElderexService.ACTION_DISPLAY_WEB_PAGE, notification.getWebPageUrl(), area, rule);
+        } else if (!isEmpty(notification.getPassbookUrl())) {
+            tap = serviceIntent(ElderexService.ACTION_OPEN_SAMSUNG_WALLET, notification.getPassbookUrl(), area, rule);
+        } else if (!isEmpty(notification.getDeepLinkUrl())) {
+            tap = serviceIntent(ElderexService.ACTION_OPEN_DEEP_LINK, notification.getDeepLinkUrl(), area, rule);
         }
         if (tap != null) {
             builder.setContentIntent(PendingIntent.getService(context, id, tap, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -296,7 +296,7 @@ public abstract class AreaManager {
             }
         }
 
-        JSONArray actions = n.getPayload() != null ? n.getPayload().optJSONArray("actions") : null;
+        JSONArray actions = notification.getPayload() != null ? notification.getPayload().optJSONArray("actions") : null;
         for (int i = 0; actions != null && i < actions.length(); i++) {
             String name = actions.optString(i);
             Intent action = serviceIntent(name, null, area, rule);

@@ -40,10 +40,10 @@ public class CounterHistory {
         }
 
         void add(String key, long time) throws SQLException {
-            CounterHistory h = new CounterHistory();
-            h.counterKey = key;
-            h.time = time;
-            dao.create(h);
+            CounterHistory row = new CounterHistory();
+            row.counterKey = key;
+            row.time = time;
+            dao.create(row);
         }
 
         /** Rows of the key at or after since (0: all). */
@@ -62,9 +62,9 @@ public class CounterHistory {
 
         /** Drops the rows of the key older than before. */
         int trim(String key, long before) throws SQLException {
-            DeleteBuilder<CounterHistory, Long> db = dao.deleteBuilder();
-            db.where().eq("counterKey", new SelectArg(key)).and().lt("time", new SelectArg(before));
-            return db.delete();
+            DeleteBuilder<CounterHistory, Long> deleteBuilder = dao.deleteBuilder();
+            deleteBuilder.where().eq("counterKey", new SelectArg(key)).and().lt("time", new SelectArg(before));
+            return deleteBuilder.delete();
         }
 
         /** Drops the n newest rows of the key; returns how many went. */

@@ -122,7 +122,6 @@ public class ElderexService extends Service
 	public void onCreate()
 	{
 		this.sdk = ElderexSDK.getInstance(this);
-		ElderexSDK sdk = this.sdk;
 		Context applicationContext = getApplicationContext();
 		applicationContext.bindService(new Intent(applicationContext, ElderexService.class), sdk.serviceConnection, Context.BIND_AUTO_CREATE);
 		// Set as soon as bindService is called, before the connection callback has arrived.

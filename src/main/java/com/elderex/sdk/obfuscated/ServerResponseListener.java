@@ -5,7 +5,7 @@ import com.android.volley.VolleyError;
 import org.json.JSONObject;
 
 /**
- * Receives the answer to an {@link ServerRequest} sent through {@link ApiClient}.
+ * Receives the answer to a {@link ServerRequest} sent through {@link ApiClient}.
  */
 public interface ServerResponseListener {
 

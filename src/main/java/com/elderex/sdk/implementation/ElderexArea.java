@@ -276,10 +276,10 @@ public abstract class ElderexArea implements Parcelable, com.elderex.sdk.Elderex
 	 * message. A failure while broadcasting is ignored, so this method does not throw from there.
 	 */
 	@Override
-	public void onError(VolleyError error, String tag) {
+	public void onError(VolleyError error, String url) {
 		result = new NotificationResult();
 		
-		log("e", String.format("Caught exception while notifying server for area %s at url %s, exception: %s", area.id(), tag, error != null ? error.getMessage() : "Exception object is null"), error);
+		log("e", String.format("Caught exception while notifying server for area %s at url %s, exception: %s", area.id(), url, error != null ? error.getMessage() : "Exception object is null"), error);
         
 		try {
 			final String msg = String.format("%s: %s", "ElderexArea", error);

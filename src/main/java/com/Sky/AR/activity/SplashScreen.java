@@ -559,14 +559,14 @@ public class SplashScreen extends BaseActivity {
     public int compareTime() {
         int time = -1;
         try {
-            String earlyMorning = ConfigData.getInstance(this).getSplash_online().getMorning_time_android();
+            String morning = ConfigData.getInstance(this).getSplash_online().getMorning_time_android();
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "HH:mm:ss");
-            Date earlyMorningTime = null;
-            earlyMorningTime = dateFormat.parse(earlyMorning);
+            Date morningTime = null;
+            morningTime = dateFormat.parse(morning);
 
-            String morning = ConfigData.getInstance(this).getSplash_online().getSunset_time_android();
-            Date morningTime = dateFormat.parse(morning);
+            String sunset = ConfigData.getInstance(this).getSplash_online().getSunset_time_android();
+            Date sunsetTime = dateFormat.parse(sunset);
             String evening = ConfigData.getInstance(this).getSplash_online().getEvening_time_android();
             Date eveningTime = dateFormat.parse(evening);
 
@@ -578,9 +578,9 @@ public class SplashScreen extends BaseActivity {
 
             // A time exactly equal to the evening time is not after it, so it falls through to
             // band 1.
-            if (currentDate.before(earlyMorningTime) || currentDate.after(eveningTime)) {
+            if (currentDate.before(morningTime) || currentDate.after(eveningTime)) {
                 time = 2;
-            } else if ((currentDate.after(earlyMorningTime) && currentDate.before(morningTime)) || (currentDate.equals(earlyMorningTime)) || (currentDate.equals(morningTime))) {
+            } else if ((currentDate.after(morningTime) && currentDate.before(sunsetTime)) || (currentDate.equals(morningTime)) || (currentDate.equals(sunsetTime))) {
                 time = 0;
             } else {
                 time = 1;

@@ -66,7 +66,7 @@ public class SplashScreen extends BaseActivity {
      * Defaults are almost exactly the target point in checkLocation, so until a fix arrives the
      * stored position counts as on site.
      */
-    public static double currentLang = 22.303381;
+    public static double currentLat = 22.303381;
     public static double currentLong = 114.160231;
     public static double distance;
     Handler handler = new Handler();
@@ -320,7 +320,7 @@ public class SplashScreen extends BaseActivity {
                     public Object call(Location location) throws Exception {
                         if (location != null) {
                             Log.i(LOG_TAG, "location: " + location.getLatitude() + "," + location.getLongitude());
-                            currentLang = location.getLatitude();
+                            currentLat = location.getLatitude();
                             currentLong = location.getLongitude();
 
                             Location targetLocation = new Location("target");

@@ -63,8 +63,7 @@ public class MomentActivity extends BaseActivity {
         // The date is truncated to a whole long before formatting.
         double date = MomentDetailsData.getInstance(this).getMoment_date();
         long lDate = (long) date;
-        String d = DateHelper.getInstance().convertToString(lDate, getString(R.string.date_format));
-        tvDate.setText(d);
+        tvDate.setText(DateHelper.getInstance().convertToString(lDate, getString(R.string.date_format)));
         tvStart.setText("1");
         tvEnd.setText((MomentDetailsData.getInstance(this).getImage_file_name().size() + ""));
 

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,8 +158,7 @@ public class PhotoFrameActivity extends BaseActivity {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
                 stickerView.setLayoutParams(layoutParams);
                 ((SquareLayout) view).addView(stickerView);
-                Drawable d = new BitmapDrawable(getResources(), mBitmap);
-                stickerView.addSticker(new DrawableSticker(d));
+                stickerView.addSticker(new DrawableSticker(new BitmapDrawable(getResources(), mBitmap)));
 
             }
         });

@@ -388,8 +388,7 @@ public class SplashScreen extends BaseActivity {
      */
     private void init() {
         checkGPS();
-        Handler handler0 = new Handler();
-        handler0.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             public void run() {
                 callConfigAPI();
@@ -506,8 +505,7 @@ public class SplashScreen extends BaseActivity {
 
                         // The completion check runs again after 200 ms. Once the first call has
                         // navigated and reset the flags, this second call does nothing.
-                        Handler handler0 = new Handler();
-                        handler0.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 dlSplashImage = true;
                                 checkCompleteTask();
@@ -524,8 +522,7 @@ public class SplashScreen extends BaseActivity {
                     }
                 });
 
-        ImageView l = (ImageView) findViewById(R.id.iv_splash);
-        ImageLoader.getInstance().displayImage(url, l, setOptions(R.drawable.transparent, true, true));
+        ImageLoader.getInstance().displayImage(url, (ImageView) findViewById(R.id.iv_splash), setOptions(R.drawable.transparent, true, true));
 
     }
 

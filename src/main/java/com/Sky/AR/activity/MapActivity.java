@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class MapActivity extends BaseFragmentActivity implements BaseFragment.ViewController {
 
     /**
-     * This is static and written only by checkGPS. Read it right after calling checkGPS, since it
-     * is shared with every other instance.
+     * This is static and written only by checkCanPass. Read it right after calling checkCanPass,
+     * since it is shared with every other instance.
      */
     public static boolean canPass = false;
 
@@ -90,7 +90,7 @@ public class MapActivity extends BaseFragmentActivity implements BaseFragment.Vi
         } else
             bluetoothEnabled = false;
 
-        checkGPS("cam");
+        checkCanPass("cam");
         // The proximity check comes before Bluetooth, so a user who is not near sees only that
         // message, even when Bluetooth is off.
         if (!canPass) {
@@ -121,7 +121,7 @@ public class MapActivity extends BaseFragmentActivity implements BaseFragment.Vi
      * gives 7200, so the view is cleared and the timestamp becomes 8200. "map" checks the stored
      * map image name. Any other target leaves canPass unchanged.
      */
-    void checkGPS(String target) {
+    void checkCanPass(String target) {
         if (target.equals("cam")) {
             Long tsLong = System.currentTimeMillis() / 1000;
             int tsInt = tsLong.intValue();

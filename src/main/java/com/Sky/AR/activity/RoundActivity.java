@@ -372,7 +372,7 @@ public class RoundActivity extends Activity {
     }
 
 
-    void checkGPS() {
+    void checkCanPass() {
 
         // canPass is true only when a view has been recorded. It is static, so the last result
         // stays readable outside this activity.
@@ -397,7 +397,7 @@ public class RoundActivity extends Activity {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean bleIsEnable = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 
-        checkGPS();
+        checkCanPass();
 
         // The view check comes before the Bluetooth check, so only one dialog is shown per tap.
         if (!canPass) {

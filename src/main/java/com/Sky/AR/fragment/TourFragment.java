@@ -53,7 +53,7 @@ public class TourFragment extends BaseFragment {
     public static boolean showLandmark = false;
     View v;
     /**
-     * Written by checkGPS just before each gate reads it, so its value only reflects the last
+     * Written by checkCanPass just before each gate reads it, so its value only reflects the last
      * target checked.
      */
     public boolean canPass = false;
@@ -169,7 +169,7 @@ public class TourFragment extends BaseFragment {
         // A device with no Bluetooth adapter counts as Bluetooth off.
         boolean isOn = mBluetoothAdapter == null ? false : mBluetoothAdapter.isEnabled();
         // Must come before the canPass test because it sets canPass for the camera target.
-        checkGPS("cam");
+        checkCanPass("cam");
 
         if (!canPass) {
             MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.message_not_near_sky100), getString(R.string.button_ok), new MessageDialog.AsyncResponse() {
@@ -206,7 +206,7 @@ public class TourFragment extends BaseFragment {
     public void accessTourMap() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean isOn = mBluetoothAdapter == null ? false : mBluetoothAdapter.isEnabled();
-        checkGPS("map");
+        checkCanPass("map");
 
         if (!canPass) {
             MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.message_not_near_sky100), getString(R.string.button_ok), new MessageDialog.AsyncResponse() {
@@ -257,7 +257,7 @@ public class TourFragment extends BaseFragment {
     /**
      * Reads stored preferences only. A target other than "cam" or "map" leaves canPass unchanged.
      */
-    void checkGPS(String target) {
+    void checkCanPass(String target) {
         if (target.equals("cam")) {
                 // Seconds since epoch narrowed to int; the stored latestViewTs uses the same
                 // scale.

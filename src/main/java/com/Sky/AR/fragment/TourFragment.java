@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class TourFragment extends BaseFragment {
     String LOG_TAG = getClass().getName();
     AnimatorSet animatorTitle;
-    AnimatorSet animatorTitle2;
+    AnimatorSet animatorTitleSlide;
     AnimatorSet animatorSubTitle;
     AnimatorSet animatorSeekbar;
     /**
@@ -326,10 +326,10 @@ public class TourFragment extends BaseFragment {
                 ObjectAnimator.ofFloat(v.findViewById(R.id.tv_tour_1), "alpha", 0, 1));
         animatorTitle.setDuration(500);
 
-        animatorTitle2 = new AnimatorSet();
-        animatorTitle2.playTogether(
+        animatorTitleSlide = new AnimatorSet();
+        animatorTitleSlide.playTogether(
                 ObjectAnimator.ofFloat(v.findViewById(R.id.tv_tour_1), "translationY", 80, 0));
-        animatorTitle2.setDuration(400);
+        animatorTitleSlide.setDuration(400);
 
         // Used as a single one-second delay; onTick does nothing.
         new CountDownTimer(1000, 1000) {
@@ -345,7 +345,7 @@ public class TourFragment extends BaseFragment {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        animatorTitle2.start();
+                        animatorTitleSlide.start();
                     }
 
                     @Override
@@ -368,7 +368,7 @@ public class TourFragment extends BaseFragment {
 
         // Attached before the timer fires, so the chain is complete before the first animation
         // runs.
-        animatorTitle2.addListener(new Animator.AnimatorListener() {
+        animatorTitleSlide.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 

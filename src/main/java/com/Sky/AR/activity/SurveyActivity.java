@@ -225,7 +225,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
                 // Matches the delete key. Focus moves to the previous field and clears it. That
                 // clearing leaves the previous field empty, so its watcher does not push focus
                 // forward again.
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (etCode2.getText().length() == 0) {
                         etCode1.requestFocus();
                         etCode1.setText("");
@@ -239,7 +239,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onKeyDown(int keyCode, KeyEvent event) {
                 Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (etCode3.getText().length() == 0) {
                         etCode2.requestFocus();
                         etCode2.setText("");
@@ -252,7 +252,7 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onKeyDown(int keyCode, KeyEvent event) {
                 Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (etCode4.getText().length() == 0) {
                         etCode3.requestFocus();
                         etCode3.setText("");
@@ -265,12 +265,12 @@ public class SurveyActivity extends BaseActivity implements View.OnClickListener
             @Override
             public boolean onKeyDown(int keyCode, KeyEvent event) {
                 Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                if (keyCode == 67) {
+                if (keyCode == KeyEvent.KEYCODE_DEL) {
                     if (etCode5.getText().length() == 0) {
                         etCode4.requestFocus();
                         etCode4.setText("");
                     }
-                } else if (keyCode == 66) {
+                } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // On the last field, the Enter key submits the code.
                     couponRedeem();
                 }

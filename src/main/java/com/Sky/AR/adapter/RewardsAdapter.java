@@ -115,14 +115,14 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
             mainHolder.etCode4.setOnTouchListener(new CodeTouchListener(mContext, mainHolder.etCode1, mainHolder.etCode2, mainHolder.etCode3, mainHolder.etCode4, mainHolder.etCode5));
             mainHolder.etCode5.setOnTouchListener(new CodeTouchListener(mContext, mainHolder.etCode1, mainHolder.etCode2, mainHolder.etCode3, mainHolder.etCode4, mainHolder.etCode5));
 
-            // Code 67 is KeyEvent.KEYCODE_DEL. When pressed in an empty box, focus moves back one
+            // When KeyEvent.KEYCODE_DEL is pressed in an empty box, focus moves back one
             // box and that box is cleared. The first box has no such listener because there is
             // nothing before it.
             mainHolder.etCode2.setOnKeyDownListener(new CouponEditText.OnKeyDownListener() {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
                         if(mainHolder.etCode2.getText().length()==0) {
                             mainHolder.etCode1.requestFocus();
                             mainHolder.etCode1.setText("");
@@ -136,7 +136,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
                         if(mainHolder.etCode3.getText().length()==0) {
                             mainHolder.etCode2.requestFocus();
                             mainHolder.etCode2.setText("");
@@ -149,7 +149,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
                         if(mainHolder.etCode4.getText().length()==0) {
                             mainHolder.etCode3.requestFocus();
                             mainHolder.etCode3.setText("");
@@ -164,13 +164,13 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
 
                         if(mainHolder.etCode5.getText().length()==0){
                             mainHolder.etCode4.requestFocus();
                             mainHolder.etCode4.setText("");
                         }
-                    }else if (keyCode == 66) {
+                    }else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // The progress dialog stays up until a callback runs. Both the success and
                         // the error listener dismiss it.
                         DialogHelper.getInstance().showProgressDialog((BaseActivity) mContext, null, mContext.getString(R.string.loading), false);

@@ -174,7 +174,7 @@ public class PhotoFrameActivity extends BaseActivity {
         // Below API 23 the storage permission is granted at install. Above it, a missing
         // permission is requested with code 1, and onRequestPermissionsResult runs the pending
         // action once it is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.i(LOG_TAG, "Permission is granted");

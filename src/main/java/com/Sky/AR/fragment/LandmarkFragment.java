@@ -22,9 +22,9 @@ public class LandmarkFragment extends Fragment {
 
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
 
-        // Orientation 0 is horizontal, so a span of 2 gives two rows that scroll sideways. The
-        // next line sets the same value again.
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, 0, false);
+        // Horizontal, so a span of 2 gives two rows that scroll sideways. The next line sets the
+        // same value again.
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2, GridLayoutManager.HORIZONTAL, false);
         layoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
 
         mRecyclerView.setLayoutManager(layoutManager);

@@ -149,7 +149,7 @@ public class PhotoFrameFragment extends BaseFragment {
             AnalyticsHelper.getInstance().setScreenTracker(Config.screenPhotoFrame);
 
             // API level 22 and up gets Camera2Activity; below that, CameraActivity.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Log.e(LOG_TAG, "API >= 22");
                 startActivity(new Intent(getActivity(), Camera2Activity.class));
             } else {

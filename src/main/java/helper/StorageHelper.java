@@ -88,7 +88,7 @@ public class StorageHelper {
 		Object toReturn = null;
 		try(FileInputStream fin = mContext.openFileInput(filename)){
 			ObjectInputStream oi = new ObjectInputStream(fin);
-			toReturn = (Object) oi.readObject();
+			toReturn = oi.readObject();
 			oi.close();
 		}catch(Exception e){
 			e.printStackTrace();

@@ -283,7 +283,7 @@ public class LocationHelper {
         if (!LocationHelper.hasPermission(activity)) {
             Log.d(LOG_TAG, "Request location permission");
             // The result arrives with request code 10001.
-            ActivityCompat.requestPermissions((Activity)activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSIONS_REQUEST_LOCATION);
         }

@@ -9,7 +9,6 @@ import com.Sky.AR.R;
 import com.Sky.AR.Until.Prefs;
 import com.Sky.AR.adapter.RewardsAdapter;
 import com.Sky.AR.data.ConfigData;
-import com.Sky.AR.object.CouponModel;
 import com.Sky.AR.settings.Config;
 
 import helper.AnalyticsHelper;
@@ -59,8 +58,8 @@ public class RewardsActivity extends BaseActivity {
         // The contains check keeps each id once, so duplicate coupons give one entry.
         List<String> readList = new ArrayList<>();
         for (int i = 0; i < ConfigData.getInstance(this).getCoupon_list().getFinalCoupon(this).size(); i++) {
-            if (!readList.contains(((CouponModel) ConfigData.getInstance(this).getCoupon_list().getFinalCoupon(this).get(i)).getCoupon_id())) {
-                readList.add(((CouponModel) ConfigData.getInstance(this).getCoupon_list().getFinalCoupon(this).get(i)).getCoupon_id());
+            if (!readList.contains(ConfigData.getInstance(this).getCoupon_list().getFinalCoupon(this).get(i).getCoupon_id())) {
+                readList.add(ConfigData.getInstance(this).getCoupon_list().getFinalCoupon(this).get(i).getCoupon_id());
             }
         }
         StorageHelper.getInstance(this).saveObject(Config.read, readList);

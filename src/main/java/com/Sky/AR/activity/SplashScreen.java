@@ -20,7 +20,6 @@ import com.Sky.AR.R;
 import com.Sky.AR.data.ConfigData;
 import com.Sky.AR.network.ConfigAPI;
 import com.Sky.AR.network.PushRegisterAPI;
-import com.Sky.AR.object.CouponModel;
 import com.Sky.AR.object.ForceUpdateModel;
 import com.Sky.AR.receiver.MyFirebaseInstanceIdService;
 import com.Sky.AR.settings.Config;
@@ -177,7 +176,7 @@ public class SplashScreen extends BaseActivity {
         }
         // Adds every coupon id from the config to the stored beacon list, without duplicates.
         for (int i = 0; i < ConfigData.getInstance(MyApplication.getApplication()).getCoupon_list().getBase().size(); i++) {
-            String s = ((CouponModel) ConfigData.getInstance(MyApplication.getApplication()).getCoupon_list().getBase().get(i)).getCoupon_id();
+            String s = ConfigData.getInstance(MyApplication.getApplication()).getCoupon_list().getBase().get(i).getCoupon_id();
             if (!beacons.contains(s)) {
                 beacons.add(s);
             }
@@ -484,13 +483,13 @@ public class SplashScreen extends BaseActivity {
         String url;
         //0 : morning to sunset, 1 : sunset to evening, 2 : night
         if (time == 2) {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(2);
+            url = ConfigData.getInstance(this).getSplash_images().get(2);
         } else if (time == 0) {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(0);
+            url = ConfigData.getInstance(this).getSplash_images().get(0);
         } else if (time == 1) {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(1);
+            url = ConfigData.getInstance(this).getSplash_images().get(1);
         } else {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(0);
+            url = ConfigData.getInstance(this).getSplash_images().get(0);
         }
         ImageLoader.getInstance().loadImage(url, setOptions(0, true, true),
                 new SimpleImageLoadingListener() {

@@ -98,7 +98,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
                 FrameAdapter.this.isFirst = false;
                 // position was captured at bind time and is looked up in PhotoFrameData when the
                 // tap happens.
-                if (((PhotoFrameModel) PhotoFrameData.getInstance(FrameAdapter.this.mContext).getPhoto_frame().get(position)).isSelect()) {
+                if (PhotoFrameData.getInstance(FrameAdapter.this.mContext).getPhoto_frame().get(position).isSelect()) {
                     // Tapping the frame that is already selected deselects every frame and resets
                     // the overlay.
                     PhotoFrameData.getInstance(FrameAdapter.this.mContext).unselectAll();

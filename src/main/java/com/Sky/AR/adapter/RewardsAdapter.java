@@ -92,7 +92,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
     public void onBindViewHolder(final RewardsHolder holder, final int position) {
 
         final CouponModel model = list.get(position);
-        final RewardsHolder mainHolder = (RewardsHolder) holder;
+        final RewardsHolder mainHolder = holder;
 
         // The transparent drawable fills the image slot until the coupon image loads.
         ImageLoader.getInstance().displayImage(model.getCoupon_imageUrl(), mainHolder.ivPhoto, ((BaseActivity) mContext).setOptions(R.drawable.transparent, true, true));
@@ -429,7 +429,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                         // scale the thumb to the bar height, 1.5 times as wide
                         final int h = mainHolder.seekBar.getMeasuredHeight();
                         // Integer division: h = 40 gives w = 60, and h = 41 gives w = 61.
-                        final int w = (int) (h + h / 2);
+                        final int w = h + h / 2;
 
                         Bitmap bmpOrg = ((BitmapDrawable) thumb).getBitmap();
                         Bitmap bmpScaled = Bitmap.createScaledBitmap(bmpOrg, w, h, true);

@@ -47,7 +47,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteListHolder> {
     public void onBindViewHolder(final RouteListHolder holder, final int position) {
 
         RouteListModel model = list.get(position);
-        final RouteListHolder mainHolder = (RouteListHolder) holder;
+        final RouteListHolder mainHolder = holder;
         mainHolder.tvRoute.setText(model.getRoute_name());
         // The selected row gets blue text and a blue underline. The others get grey text and a
         // transparent line.

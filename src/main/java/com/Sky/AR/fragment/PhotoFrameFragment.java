@@ -16,7 +16,6 @@ import com.Sky.AR.activity.Camera2Activity;
 import com.Sky.AR.activity.CameraActivity;
 import com.Sky.AR.data.PhotoFrameData;
 import com.Sky.AR.network.PhotoFrameAPI;
-import com.Sky.AR.object.PhotoFrameModel;
 import com.Sky.AR.settings.Config;
 import com.Sky.AR.view.MessageDialog2;
 import com.android.volley.Response;
@@ -112,7 +111,7 @@ public class PhotoFrameFragment extends BaseFragment {
         // All loads start at once and may finish in any order, so completion is tracked by count
         // rather than by index. The loaded bitmaps are not kept here.
         for (int i = 0; i < PhotoFrameData.getInstance(getActivity()).getPhoto_frame().size(); i++) {
-            String imageKey = ((PhotoFrameModel) PhotoFrameData.getInstance(getActivity()).getPhoto_frame().get(i)).getFrame_image();
+            String imageKey = PhotoFrameData.getInstance(getActivity()).getPhoto_frame().get(i).getFrame_image();
             ImageLoader.getInstance().loadImage(imageKey, ((BaseFragmentActivity) getActivity()).setOptions(0, true, true), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

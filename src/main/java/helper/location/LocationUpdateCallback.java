@@ -3,11 +3,10 @@ package helper.location;
 import android.location.Location;
 
 /**
- * The type parameter named Object shadows java.lang.Object inside this class. call(Location)
- * overloads call(), which still returns null.
+ * call(Location) overloads call(), which still returns null.
  */
-public class LocationUpdateCallback<Object> extends Callback<Object> {
-    public Object call(Location location) throws Exception {
+public class LocationUpdateCallback<T> extends Callback<T> {
+    public T call(Location location) throws Exception {
         return null;
     }
 

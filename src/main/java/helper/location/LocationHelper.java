@@ -259,14 +259,14 @@ public class LocationHelper {
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null && addresses.size() > 0) {
                 Address returnedAddress = addresses.get(0);
-                StringBuilder strReturnedAddress1 = new StringBuilder("");
+                StringBuilder addressLines = new StringBuilder("");
 
                 // Lines are joined with no separator. An index of -1 (no lines) gives an empty
                 // string.
                 for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
-                    strReturnedAddress1.append(returnedAddress.getAddressLine(i));
+                    addressLines.append(returnedAddress.getAddressLine(i));
                 }
-                strReturnedAddress = strReturnedAddress1.toString();
+                strReturnedAddress = addressLines.toString();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -24,10 +24,10 @@ public class MapTutorialActivity extends BaseActivity {
         setContentView(R.layout.activity_tutorial_map);
         ivSequence = (SequenceImageView) findViewById(R.id.iv_sequence);
         // The array is sized to the list, so toArray fills it and returns the same array.
-        String[] stockArr = new String[ConfigData.getInstance(this).getTutorial_sequence_setting().size()];
-        stockArr = ConfigData.getInstance(this).getTutorial_sequence_setting().toArray(stockArr);
+        String[] sequenceUris = new String[ConfigData.getInstance(this).getTutorial_sequence_setting().size()];
+        sequenceUris = ConfigData.getInstance(this).getTutorial_sequence_setting().toArray(sequenceUris);
 
-        ivSequence.setImageSequence(stockArr);
+        ivSequence.setImageSequence(sequenceUris);
         findViewById(R.id.tv_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,7 +55,7 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
         final PhotoFrameModel model = this.list.get(position);
         FrameHolder mainHolder = holder;
         // mContext must be a BaseActivity, or this cast throws.
-        ImageLoader.getInstance().displayImage(model.getFrame_image(), mainHolder.ivPhoto, ((BaseActivity) this.mContext).setOptions(R.drawable.transparent, Boolean.valueOf(true), Boolean.valueOf(true)));
+        ImageLoader.getInstance().displayImage(model.getFrame_image(), mainHolder.ivPhoto, ((BaseActivity) this.mContext).setOptions(R.drawable.transparent, true, true));
         DisplayMetrics metrics = InfoHelper.getInstance(this.mContext).getMetrics();
         int screenWidth = metrics.widthPixels - 50;
         // Square tile side, e.g. widthPixels 1080 gives (1080 - 50) / 3.5 = 294 px.
@@ -88,9 +88,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
                 mainHolder.layoutFrame.setBackgroundColor(this.mContext.getResources().getColor(R.color.white));
             }
             if (this.isFromCamera2) {
-                ImageLoader.getInstance().displayImage(model.getFrame_image(), Camera2Fragment.ivFrame, ((BaseActivity) this.mContext).setOptions(R.drawable.transparent, Boolean.valueOf(true), Boolean.valueOf(true)));
+                ImageLoader.getInstance().displayImage(model.getFrame_image(), Camera2Fragment.ivFrame, ((BaseActivity) this.mContext).setOptions(R.drawable.transparent, true, true));
             } else {
-                ImageLoader.getInstance().displayImage(model.getFrame_image(), CameraActivity.ivFrame, ((BaseActivity) this.mContext).setOptions(R.drawable.transparent, Boolean.valueOf(true), Boolean.valueOf(true)));
+                ImageLoader.getInstance().displayImage(model.getFrame_image(), CameraActivity.ivFrame, ((BaseActivity) this.mContext).setOptions(R.drawable.transparent, true, true));
             }
         }
         mainHolder.ivPhoto.setOnClickListener(new View.OnClickListener() {
@@ -103,9 +103,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
                     // the overlay.
                     PhotoFrameData.getInstance(FrameAdapter.this.mContext).unselectAll();
                     if (FrameAdapter.this.isFromCamera2) {
-                        ImageLoader.getInstance().displayImage("", Camera2Fragment.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, Boolean.valueOf(true), Boolean.valueOf(true)));
+                        ImageLoader.getInstance().displayImage("", Camera2Fragment.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, true, true));
                     } else {
-                        ImageLoader.getInstance().displayImage("", CameraActivity.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, Boolean.valueOf(true), Boolean.valueOf(true)));
+                        ImageLoader.getInstance().displayImage("", CameraActivity.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, true, true));
                     }
                 } else {
                     // setSelect returns the previously selected position. That tile is redrawn
@@ -116,9 +116,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
                         FrameAdapter.this.notifyItemChanged(lastPosition);
                     }
                     if (FrameAdapter.this.isFromCamera2) {
-                        ImageLoader.getInstance().displayImage(model.getFrame_image(), Camera2Fragment.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, Boolean.valueOf(true), Boolean.valueOf(true)));
+                        ImageLoader.getInstance().displayImage(model.getFrame_image(), Camera2Fragment.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, true, true));
                     } else {
-                        ImageLoader.getInstance().displayImage(model.getFrame_image(), CameraActivity.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, Boolean.valueOf(true), Boolean.valueOf(true)));
+                        ImageLoader.getInstance().displayImage(model.getFrame_image(), CameraActivity.ivFrame, ((BaseActivity) FrameAdapter.this.mContext).setOptions(R.drawable.transparent, true, true));
                     }
                 }
                 FrameAdapter.this.notifyItemChanged(position);

@@ -6,9 +6,7 @@ import com.Sky.AR.MyApplication;
 import com.Sky.AR.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
@@ -47,13 +45,11 @@ public class ItineraryAPI {
 
         // With multiplier 1.0, each retry waits twice as long as the try before it. For example,
         // 5000 ms with 2 retries gives 5000, 10000, then 20000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
-        jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f));
         // Caching is off, so every call fetches fresh data.
         jsonObjReq.setShouldCache(false);
 
         // Every call goes through the app's one request queue.
-        RequestQueue requestQueue = ApiRequest.queue(ctx);
-        requestQueue.add(jsonObjReq);
+        ApiRequest.queue(ctx).add(jsonObjReq);
     }
 }

@@ -6,9 +6,7 @@ import com.Sky.AR.MyApplication;
 import com.Sky.AR.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
@@ -46,13 +44,11 @@ public class ItineraryListAPI {
 
         // With a backoff multiplier of 1.0, the timeout doubles on each retry. For example, 8000
         // ms with 2 retries waits 8000, 16000, then 32000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
-        jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f));
         // Responses are not cached, so the list is always fetched again.
         jsonObjReq.setShouldCache(false);
 
         // Every call goes through the app's one request queue.
-        RequestQueue requestQueue = ApiRequest.queue(ctx);
-        requestQueue.add(jsonObjReq);
+        ApiRequest.queue(ctx).add(jsonObjReq);
     }
 }

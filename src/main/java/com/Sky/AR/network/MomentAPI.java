@@ -6,9 +6,7 @@ import com.Sky.AR.MyApplication;
 import com.Sky.AR.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
@@ -45,13 +43,11 @@ public class MomentAPI {
         );
         // The timeout doubles on each retry. For example, 10000 ms with 1 retry waits 10000, then
         // 20000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
-        jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f));
         // Responses are not cached, so every call reaches the server.
         jsonObjReq.setShouldCache(false);
 
         // Every call goes through the app's one request queue.
-        RequestQueue requestQueue = ApiRequest.queue(ctx);
-        requestQueue.add(jsonObjReq);
+        ApiRequest.queue(ctx).add(jsonObjReq);
     }
 }

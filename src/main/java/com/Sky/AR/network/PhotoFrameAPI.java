@@ -6,9 +6,7 @@ import com.Sky.AR.MyApplication;
 import com.Sky.AR.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
@@ -46,13 +44,11 @@ public class PhotoFrameAPI {
 
         // A 1.0 multiplier doubles the wait after each failed try. For example, 6000 ms with 2
         // retries waits 6000, 12000, then 24000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
-        jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f));
         // Caching is off, so every call reaches the server.
         jsonObjReq.setShouldCache(false);
 
         // Every call goes through the app's one request queue.
-        RequestQueue requestQueue = ApiRequest.queue(ctx);
-        requestQueue.add(jsonObjReq);
+        ApiRequest.queue(ctx).add(jsonObjReq);
     }
 }

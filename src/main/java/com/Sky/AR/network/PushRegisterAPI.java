@@ -7,9 +7,7 @@ import com.Sky.AR.R;
 import com.Sky.AR.settings.Config;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 
 import helper.InfoHelper;
 import helper.StorageHelper;
@@ -50,14 +48,12 @@ public class PushRegisterAPI {
 
         // This Config is com.Sky.AR.settings.Config, the same class that provides the stored token
         // key. The timeout doubles on each retry.
-        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
-        jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f));
         // Caching is off, so every registration reaches the server.
         jsonObjReq.setShouldCache(false);
 
         // Every call goes through the app's one request queue.
-        RequestQueue requestQueue = ApiRequest.queue(ctx);
-        requestQueue.add(jsonObjReq);
+        ApiRequest.queue(ctx).add(jsonObjReq);
     }
 
 }

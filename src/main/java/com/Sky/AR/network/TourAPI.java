@@ -6,9 +6,7 @@ import com.Sky.AR.MyApplication;
 import com.Sky.AR.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.Sky.AR.settings.Config;
 
 import helper.InfoHelper;
@@ -45,13 +43,11 @@ public class TourAPI {
 
         // With multiplier 1.0, each retry waits twice as long as the try before it. For example,
         // 10000 ms with 2 retries waits 10000, 20000, then 40000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f);
-        jsonObjReq.setRetryPolicy(policy);
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(Config.apiTimeout,Config.apiRetry,1.0f));
         // Caching is off, so every call reaches the server.
         jsonObjReq.setShouldCache(false);
 
         // Every call goes through the app's one request queue.
-        RequestQueue requestQueue = ApiRequest.queue(ctx);
-        requestQueue.add(jsonObjReq);
+        ApiRequest.queue(ctx).add(jsonObjReq);
     }
 }

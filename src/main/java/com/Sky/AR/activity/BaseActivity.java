@@ -115,7 +115,7 @@ public class BaseActivity extends AppCompatActivity {
             drawable = R.drawable.logo;
 
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no transparency.
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(drawable)
                 .showImageForEmptyUri(drawable)
                 .showImageOnFail(drawable)
@@ -124,7 +124,6 @@ public class BaseActivity extends AppCompatActivity {
                 .considerExifParams(true) //orientation as given by EXIF
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        return options;
     }
 
     /** Asks once for a rating after at least four of the tracked screens have been visited. */

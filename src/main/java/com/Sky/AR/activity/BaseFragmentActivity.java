@@ -93,7 +93,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
             drawable = R.drawable.logo;
 
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no transparency.
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(drawable)
                 .showImageForEmptyUri(drawable)
                 .showImageOnFail(drawable)
@@ -102,7 +102,6 @@ public class BaseFragmentActivity extends AppCompatActivity {
                 .considerExifParams(true) //orientation as given by EXIF
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        return options;
     }
 
 }

@@ -134,7 +134,6 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameHolder> {
     }
 
     public FrameHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        FrameHolder listHolder = new FrameHolder((ViewGroup) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_frame, viewGroup, false));
-        return listHolder;
+        return new FrameHolder((ViewGroup) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_frame, viewGroup, false));
     }
 }

@@ -111,7 +111,6 @@ public class LandmarkAdapter extends RecyclerView.Adapter<TourHolder> {
 
     @Override
     public TourHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        TourHolder listHolder = new TourHolder((ViewGroup) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_landmark, viewGroup, false));
-        return listHolder;
+        return new TourHolder((ViewGroup) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_landmark, viewGroup, false));
     }
 }

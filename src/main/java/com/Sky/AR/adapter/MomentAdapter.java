@@ -70,7 +70,6 @@ public class MomentAdapter extends RecyclerView.Adapter<MomentHolder> {
 
     @Override
     public MomentHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        MomentHolder listHolder = new MomentHolder((ViewGroup) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_moment, viewGroup, false));
-        return listHolder;
+        return new MomentHolder((ViewGroup) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_moment, viewGroup, false));
     }
 }

@@ -19,7 +19,7 @@ public class BaseFragment extends Fragment {
         if (drawable == 0)
             drawable = R.drawable.logo;
 
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(drawable)
                 .showImageForEmptyUri(drawable)
                 .showImageOnFail(drawable)
@@ -28,6 +28,5 @@ public class BaseFragment extends Fragment {
                 .considerExifParams(true) //orientation as given by EXIF
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        return options;
     }
 }

@@ -187,8 +187,7 @@ public class LocationHelper {
     }
 
     public static void openLocationSourceSettings(Context context) {
-        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     public static void startGpsSetting(Context context) {

@@ -99,8 +99,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("Application", "Uncaught Exception :   ", e);
-                Intent intent = new Intent(instance, BeaconService.class);
-                stopService(intent);
+                stopService(new Intent(instance, BeaconService.class));
                 closeApp();
                 System.exit(2);
             }

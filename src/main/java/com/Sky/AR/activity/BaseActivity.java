@@ -173,8 +173,7 @@ public class BaseActivity extends AppCompatActivity {
                     MessageDialog2 dialog = new MessageDialog2(activity, message, activity.getString(R.string.button_rate_us_ok), activity.getString(R.string.button_rate_us_no), new MessageDialog2.AsyncResponse() {
                         @Override
                         public void confirm() {
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                            activity.startActivity(browserIntent);
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                         }
 
                         @Override

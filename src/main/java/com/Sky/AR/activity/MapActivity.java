@@ -54,8 +54,7 @@ public class MapActivity extends BaseFragmentActivity implements BaseFragment.Vi
 
     void init() {
         // show the map tutorial first
-        Intent intent = new Intent(MapActivity.this, MapTutorialActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(MapActivity.this, MapTutorialActivity.class));
 
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,8 +142,7 @@ public class MapActivity extends BaseFragmentActivity implements BaseFragment.Vi
     }
 
     void toCamVIew() {
-        Intent intent = new Intent(MapActivity.this, RoundActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(MapActivity.this, RoundActivity.class));
     }
 
     /**

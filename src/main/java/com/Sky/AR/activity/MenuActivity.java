@@ -154,8 +154,7 @@ public class MenuActivity extends BaseActivity {
                 // NEW_TASK opens the settings page in its own task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A "package" URI with this app's package name targets this app's details page.
-                Uri uri = Uri.fromParts("package", getPackageName(), null);
-                intent.setData(uri);
+                intent.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivity(intent);
             }
         });

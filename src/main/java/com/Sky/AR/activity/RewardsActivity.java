@@ -77,8 +77,7 @@ public class RewardsActivity extends BaseActivity {
         layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
 
-        RewardsAdapter adapter = new RewardsAdapter(this);
-        mRecyclerView.setAdapter(adapter);
+        mRecyclerView.setAdapter(new RewardsAdapter(this));
         mRecyclerView.getAdapter().notifyDataSetChanged();
 
 

@@ -320,8 +320,7 @@ public class RoundActivity extends Activity {
         FragmentTransaction ft = fm.beginTransaction();
 
         fm.beginTransaction();
-        Fragment frag = new LandmarkFragment();
-        ft.add(R.id.frag_container, frag);
+        ft.add(R.id.frag_container, new LandmarkFragment());
         ft.commit();
     }
 
@@ -434,8 +433,7 @@ public class RoundActivity extends Activity {
     }
 
     public void startElderexMap() {
-        Intent intent = new Intent(RoundActivity.this, MapActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(RoundActivity.this, MapActivity.class));
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 

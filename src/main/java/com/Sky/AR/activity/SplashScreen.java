@@ -81,8 +81,7 @@ public class SplashScreen extends BaseActivity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            Intent mainIntent = new Intent(SplashScreen.this, MainActivity.class);
-            startActivity(mainIntent);
+            startActivity(new Intent(SplashScreen.this, MainActivity.class));
             finish();
             // Called after finish so the fade applies to this transition.
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -96,8 +95,7 @@ public class SplashScreen extends BaseActivity {
         setContentView(R.layout.splash_screen);
         showAboutUs = false;//hide about us
         MyFirebaseInstanceIdService firebaseInstanceId = new MyFirebaseInstanceIdService();
-        Intent firebase = new Intent(SplashScreen.this, firebaseInstanceId.getClass());
-        startService(firebase);
+        startService(new Intent(SplashScreen.this, firebaseInstanceId.getClass()));
 
         init();
         // Without Play services the dialog closes the app on confirm, but startup below still runs
@@ -409,8 +407,7 @@ public class SplashScreen extends BaseActivity {
                     // Gson maps the "response" object onto ConfigData. A payload without one,
                     // such as an error payload, is handled like a failed request.
                     String response = json.getJSONObject("response").toString();
-                    Gson gson = new Gson();
-                    ConfigData.getInstance(SplashScreen.this).setData(gson.fromJson(response, ConfigData.class));
+                    ConfigData.getInstance(SplashScreen.this).setData(new Gson().fromJson(response, ConfigData.class));
 
                     // The force-update check runs before the image loads start, so forceUpdate is
                     // already set when their callbacks call checkCompleteTask.

@@ -78,8 +78,7 @@ public class MomentFragment extends BaseFragment {
                 try {
                     JSONObject object = new JSONObject(String.valueOf(o));
                     String response = object.getJSONObject("response").toString();
-                    Gson gson = new Gson();
-                    MomentDetailsData.getInstance(getActivity()).setData(gson.fromJson(response, MomentDetailsData.class));
+                    MomentDetailsData.getInstance(getActivity()).setData(new Gson().fromJson(response, MomentDetailsData.class));
 
                     //compare date
                     if (StorageHelper.getInstance(getActivity()).readObject(Config.momentModifyDate) == null) {

@@ -70,8 +70,7 @@ public class PhotoFrameFragment extends BaseFragment {
                 try {
                     JSONObject object = new JSONObject(String.valueOf(o));
                     String response = object.getJSONObject("response").toString();
-                    Gson gson = new Gson();
-                    PhotoFrameData.getInstance(getActivity()).setData(gson.fromJson(response, PhotoFrameData.class));
+                    PhotoFrameData.getInstance(getActivity()).setData(new Gson().fromJson(response, PhotoFrameData.class));
                     // Frames are stored before downloadImage runs, since it reads the list back
                     // from PhotoFrameData.
                     downloadImage();

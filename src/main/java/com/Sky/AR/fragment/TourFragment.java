@@ -111,8 +111,7 @@ public class TourFragment extends BaseFragment {
                 DialogHelper.getInstance().dismissProgressDialog();
                 try {
                     String response = new JSONObject(String.valueOf(o)).getJSONObject("response").toString();
-                    Gson gson = new Gson();
-                    TourData.getInstance(getActivity()).setData(gson.fromJson(response, TourData.class));
+                    TourData.getInstance(getActivity()).setData(new Gson().fromJson(response, TourData.class));
 
                     // Runs on the instance just stored, so it must follow setData.
                     TourData.getInstance(getActivity()).getTours().setAll();

@@ -141,27 +141,27 @@ public class BaseActivity extends AppCompatActivity {
 
                 // Six visited-screen flags are counted. For example, photo frame, rewards, about
                 // us and moment make 4, which is enough.
-                int numberReport = 0;
+                int visitedScreens = 0;
 
                 if (Prefs.getBoolean(PhotoFrameActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(RewardsActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(AboutUsActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(ARModelViewActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(MomentActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(ARModelViewActivity.class.getName() + "GEO", false))
-                    numberReport++;
+                    visitedScreens++;
 
-                if (numberReport >= 4 && !Prefs.getBoolean("RatingBox", false))
+                if (visitedScreens >= 4 && !Prefs.getBoolean("RatingBox", false))
                     isShow = true;
 
                 // While the app is in the background nothing is shown, and RatingBox stays unset,

@@ -68,10 +68,10 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
         // each match is flagged redeemed. A stored id that appears twice just sets the same flag
         // again.
         if(StorageHelper.getInstance(ctx).readObject(Config.coupon)!=null){
-            List<String> rewardsModelList = (List<String>) StorageHelper.getInstance(ctx).readObject(Config.coupon);
-            for ( int i=0;i<rewardsModelList.size();i++){
+            List<String> redeemedCouponIds = (List<String>) StorageHelper.getInstance(ctx).readObject(Config.coupon);
+            for ( int i=0;i<redeemedCouponIds.size();i++){
                 for ( int j=0;j<list.size();j++){
-                    if(rewardsModelList.get(i).equals(list.get(j).getCoupon_id())){
+                    if(redeemedCouponIds.get(i).equals(list.get(j).getCoupon_id())){
                         // This writes to index j of getFinalCoupon, so it relies on that list
                         // having the same order as the list above.
                         ConfigData.getInstance(ctx).getCoupon_list().getFinalCoupon(ctx).get(j).setRedeemed(true);

@@ -310,7 +310,6 @@ public class MyApplication extends Application implements Application.ActivityLi
                 @Override
                 public void confirm() {
                     popToRootActivity();
-                    MainActivity mainActivity = (MainActivity) getMainActivity();
                     MainActivity.scrollTo(0);
                 }
 
@@ -381,7 +380,6 @@ public class MyApplication extends Application implements Application.ActivityLi
             @Override
             public void confirm() {
                 popToRootActivity();
-                MainActivity mainActivity = (MainActivity) getMainActivity();
                 // Position 1 is the AR entry, where realityMessage uses position 0.
                 MainActivity.scrollTo(1);
 

@@ -187,8 +187,7 @@ public class LocationHelper {
     }
 
     public static void openLocationSourceSettings(Context context) {
-        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     public static void startGpsSetting(Context context) {
@@ -259,14 +258,14 @@ public class LocationHelper {
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null && addresses.size() > 0) {
                 Address returnedAddress = addresses.get(0);
-                StringBuilder strReturnedAddress1 = new StringBuilder("");
+                StringBuilder addressLines = new StringBuilder("");
 
                 // Lines are joined with no separator. An index of -1 (no lines) gives an empty
                 // string.
                 for (int i = 0; i <= returnedAddress.getMaxAddressLineIndex(); i++) {
-                    strReturnedAddress1.append(returnedAddress.getAddressLine(i));
+                    addressLines.append(returnedAddress.getAddressLine(i));
                 }
-                strReturnedAddress = strReturnedAddress1.toString();
+                strReturnedAddress = addressLines.toString();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -283,7 +282,7 @@ public class LocationHelper {
         if (!LocationHelper.hasPermission(activity)) {
             Log.d(LOG_TAG, "Request location permission");
             // The result arrives with request code 10001.
-            ActivityCompat.requestPermissions((Activity)activity,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSIONS_REQUEST_LOCATION);
         }

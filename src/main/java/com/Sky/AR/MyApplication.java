@@ -99,8 +99,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 Log.e("Application", "Uncaught Exception :   ", e);
-                Intent intent = new Intent(instance, BeaconService.class);
-                stopService(intent);
+                stopService(new Intent(instance, BeaconService.class));
                 closeApp();
                 System.exit(2);
             }
@@ -311,7 +310,6 @@ public class MyApplication extends Application implements Application.ActivityLi
                 @Override
                 public void confirm() {
                     popToRootActivity();
-                    MainActivity mainActivity = (MainActivity) getMainActivity();
                     MainActivity.scrollTo(0);
                 }
 
@@ -382,7 +380,6 @@ public class MyApplication extends Application implements Application.ActivityLi
             @Override
             public void confirm() {
                 popToRootActivity();
-                MainActivity mainActivity = (MainActivity) getMainActivity();
                 // Position 1 is the AR entry, where realityMessage uses position 0.
                 MainActivity.scrollTo(1);
 

@@ -115,7 +115,7 @@ public class BaseActivity extends AppCompatActivity {
             drawable = R.drawable.logo;
 
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no transparency.
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(drawable)
                 .showImageForEmptyUri(drawable)
                 .showImageOnFail(drawable)
@@ -124,7 +124,6 @@ public class BaseActivity extends AppCompatActivity {
                 .considerExifParams(true) //orientation as given by EXIF
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
-        return options;
     }
 
     /** Asks once for a rating after at least four of the tracked screens have been visited. */
@@ -142,27 +141,27 @@ public class BaseActivity extends AppCompatActivity {
 
                 // Six visited-screen flags are counted. For example, photo frame, rewards, about
                 // us and moment make 4, which is enough.
-                int numberReport = 0;
+                int visitedScreens = 0;
 
                 if (Prefs.getBoolean(PhotoFrameActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(RewardsActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(AboutUsActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(ARModelViewActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(MomentActivity.class.getName(), false))
-                    numberReport++;
+                    visitedScreens++;
 
                 if (Prefs.getBoolean(ARModelViewActivity.class.getName() + "GEO", false))
-                    numberReport++;
+                    visitedScreens++;
 
-                if (numberReport >= 4 && !Prefs.getBoolean("RatingBox", false))
+                if (visitedScreens >= 4 && !Prefs.getBoolean("RatingBox", false))
                     isShow = true;
 
                 // While the app is in the background nothing is shown, and RatingBox stays unset,
@@ -174,8 +173,7 @@ public class BaseActivity extends AppCompatActivity {
                     MessageDialog2 dialog = new MessageDialog2(activity, message, activity.getString(R.string.button_rate_us_ok), activity.getString(R.string.button_rate_us_no), new MessageDialog2.AsyncResponse() {
                         @Override
                         public void confirm() {
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                            activity.startActivity(browserIntent);
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                         }
 
                         @Override

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,8 +158,7 @@ public class PhotoFrameActivity extends BaseActivity {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
                 stickerView.setLayoutParams(layoutParams);
                 ((SquareLayout) view).addView(stickerView);
-                Drawable d = new BitmapDrawable(getResources(), mBitmap);
-                stickerView.addSticker(new DrawableSticker(d));
+                stickerView.addSticker(new DrawableSticker(new BitmapDrawable(getResources(), mBitmap)));
 
             }
         });
@@ -176,7 +174,7 @@ public class PhotoFrameActivity extends BaseActivity {
         // Below API 23 the storage permission is granted at install. Above it, a missing
         // permission is requested with code 1, and onRequestPermissionsResult runs the pending
         // action once it is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.i(LOG_TAG, "Permission is granted");

@@ -320,8 +320,7 @@ public class RoundActivity extends Activity {
         FragmentTransaction ft = fm.beginTransaction();
 
         fm.beginTransaction();
-        Fragment frag = new LandmarkFragment();
-        ft.add(R.id.frag_container, frag);
+        ft.add(R.id.frag_container, new LandmarkFragment());
         ft.commit();
     }
 
@@ -372,7 +371,7 @@ public class RoundActivity extends Activity {
     }
 
 
-    void checkGPS() {
+    void checkCanPass() {
 
         // canPass is true only when a view has been recorded. It is static, so the last result
         // stays readable outside this activity.
@@ -397,7 +396,7 @@ public class RoundActivity extends Activity {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean bleIsEnable = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 
-        checkGPS();
+        checkCanPass();
 
         // The view check comes before the Bluetooth check, so only one dialog is shown per tap.
         if (!canPass) {
@@ -434,8 +433,7 @@ public class RoundActivity extends Activity {
     }
 
     public void startElderexMap() {
-        Intent intent = new Intent(RoundActivity.this, MapActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(RoundActivity.this, MapActivity.class));
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 

@@ -20,7 +20,6 @@ import com.Sky.AR.R;
 import com.Sky.AR.data.ConfigData;
 import com.Sky.AR.network.ConfigAPI;
 import com.Sky.AR.network.PushRegisterAPI;
-import com.Sky.AR.object.CouponModel;
 import com.Sky.AR.object.ForceUpdateModel;
 import com.Sky.AR.receiver.MyFirebaseInstanceIdService;
 import com.Sky.AR.settings.Config;
@@ -66,7 +65,7 @@ public class SplashScreen extends BaseActivity {
      * Defaults are almost exactly the target point in checkLocation, so until a fix arrives the
      * stored position counts as on site.
      */
-    public static double currentLang = 22.303381;
+    public static double currentLat = 22.303381;
     public static double currentLong = 114.160231;
     public static double distance;
     Handler handler = new Handler();
@@ -82,8 +81,7 @@ public class SplashScreen extends BaseActivity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            Intent mainIntent = new Intent(SplashScreen.this, MainActivity.class);
-            startActivity(mainIntent);
+            startActivity(new Intent(SplashScreen.this, MainActivity.class));
             finish();
             // Called after finish so the fade applies to this transition.
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -97,8 +95,7 @@ public class SplashScreen extends BaseActivity {
         setContentView(R.layout.splash_screen);
         showAboutUs = false;//hide about us
         MyFirebaseInstanceIdService firebaseInstanceId = new MyFirebaseInstanceIdService();
-        Intent firebase = new Intent(SplashScreen.this, firebaseInstanceId.getClass());
-        startService(firebase);
+        startService(new Intent(SplashScreen.this, firebaseInstanceId.getClass()));
 
         init();
         // Without Play services the dialog closes the app on confirm, but startup below still runs
@@ -177,7 +174,7 @@ public class SplashScreen extends BaseActivity {
         }
         // Adds every coupon id from the config to the stored beacon list, without duplicates.
         for (int i = 0; i < ConfigData.getInstance(MyApplication.getApplication()).getCoupon_list().getBase().size(); i++) {
-            String s = ((CouponModel) ConfigData.getInstance(MyApplication.getApplication()).getCoupon_list().getBase().get(i)).getCoupon_id();
+            String s = ConfigData.getInstance(MyApplication.getApplication()).getCoupon_list().getBase().get(i).getCoupon_id();
             if (!beacons.contains(s)) {
                 beacons.add(s);
             }
@@ -320,7 +317,7 @@ public class SplashScreen extends BaseActivity {
                     public Object call(Location location) throws Exception {
                         if (location != null) {
                             Log.i(LOG_TAG, "location: " + location.getLatitude() + "," + location.getLongitude());
-                            currentLang = location.getLatitude();
+                            currentLat = location.getLatitude();
                             currentLong = location.getLongitude();
 
                             Location targetLocation = new Location("target");
@@ -388,8 +385,7 @@ public class SplashScreen extends BaseActivity {
      */
     private void init() {
         checkGPS();
-        Handler handler0 = new Handler();
-        handler0.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             public void run() {
                 callConfigAPI();
@@ -411,8 +407,7 @@ public class SplashScreen extends BaseActivity {
                     // Gson maps the "response" object onto ConfigData. A payload without one,
                     // such as an error payload, is handled like a failed request.
                     String response = json.getJSONObject("response").toString();
-                    Gson gson = new Gson();
-                    ConfigData.getInstance(SplashScreen.this).setData(gson.fromJson(response, ConfigData.class));
+                    ConfigData.getInstance(SplashScreen.this).setData(new Gson().fromJson(response, ConfigData.class));
 
                     // The force-update check runs before the image loads start, so forceUpdate is
                     // already set when their callbacks call checkCompleteTask.
@@ -485,13 +480,13 @@ public class SplashScreen extends BaseActivity {
         String url;
         //0 : morning to sunset, 1 : sunset to evening, 2 : night
         if (time == 2) {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(2);
+            url = ConfigData.getInstance(this).getSplash_images().get(2);
         } else if (time == 0) {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(0);
+            url = ConfigData.getInstance(this).getSplash_images().get(0);
         } else if (time == 1) {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(1);
+            url = ConfigData.getInstance(this).getSplash_images().get(1);
         } else {
-            url = (String) ConfigData.getInstance(this).getSplash_images().get(0);
+            url = ConfigData.getInstance(this).getSplash_images().get(0);
         }
         ImageLoader.getInstance().loadImage(url, setOptions(0, true, true),
                 new SimpleImageLoadingListener() {
@@ -506,8 +501,7 @@ public class SplashScreen extends BaseActivity {
 
                         // The completion check runs again after 200 ms. Once the first call has
                         // navigated and reset the flags, this second call does nothing.
-                        Handler handler0 = new Handler();
-                        handler0.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 dlSplashImage = true;
                                 checkCompleteTask();
@@ -524,8 +518,7 @@ public class SplashScreen extends BaseActivity {
                     }
                 });
 
-        ImageView l = (ImageView) findViewById(R.id.iv_splash);
-        ImageLoader.getInstance().displayImage(url, l, setOptions(R.drawable.transparent, true, true));
+        ImageLoader.getInstance().displayImage(url, (ImageView) findViewById(R.id.iv_splash), setOptions(R.drawable.transparent, true, true));
 
     }
 
@@ -559,14 +552,14 @@ public class SplashScreen extends BaseActivity {
     public int compareTime() {
         int time = -1;
         try {
-            String earlyMorning = ConfigData.getInstance(this).getSplash_online().getMorning_time_android();
+            String morning = ConfigData.getInstance(this).getSplash_online().getMorning_time_android();
             SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "HH:mm:ss");
-            Date earlyMorningTime = null;
-            earlyMorningTime = dateFormat.parse(earlyMorning);
+            Date morningTime = null;
+            morningTime = dateFormat.parse(morning);
 
-            String morning = ConfigData.getInstance(this).getSplash_online().getSunset_time_android();
-            Date morningTime = dateFormat.parse(morning);
+            String sunset = ConfigData.getInstance(this).getSplash_online().getSunset_time_android();
+            Date sunsetTime = dateFormat.parse(sunset);
             String evening = ConfigData.getInstance(this).getSplash_online().getEvening_time_android();
             Date eveningTime = dateFormat.parse(evening);
 
@@ -578,9 +571,9 @@ public class SplashScreen extends BaseActivity {
 
             // A time exactly equal to the evening time is not after it, so it falls through to
             // band 1.
-            if (currentDate.before(earlyMorningTime) || currentDate.after(eveningTime)) {
+            if (currentDate.before(morningTime) || currentDate.after(eveningTime)) {
                 time = 2;
-            } else if ((currentDate.after(earlyMorningTime) && currentDate.before(morningTime)) || (currentDate.equals(earlyMorningTime)) || (currentDate.equals(morningTime))) {
+            } else if ((currentDate.after(morningTime) && currentDate.before(sunsetTime)) || (currentDate.equals(morningTime)) || (currentDate.equals(sunsetTime))) {
                 time = 0;
             } else {
                 time = 1;

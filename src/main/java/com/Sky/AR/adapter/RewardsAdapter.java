@@ -68,10 +68,10 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
         // each match is flagged redeemed. A stored id that appears twice just sets the same flag
         // again.
         if(StorageHelper.getInstance(ctx).readObject(Config.coupon)!=null){
-            List<String> rewardsModelList = (List<String>) StorageHelper.getInstance(ctx).readObject(Config.coupon);
-            for ( int i=0;i<rewardsModelList.size();i++){
+            List<String> redeemedCouponIds = (List<String>) StorageHelper.getInstance(ctx).readObject(Config.coupon);
+            for ( int i=0;i<redeemedCouponIds.size();i++){
                 for ( int j=0;j<list.size();j++){
-                    if(rewardsModelList.get(i).equals(list.get(j).getCoupon_id())){
+                    if(redeemedCouponIds.get(i).equals(list.get(j).getCoupon_id())){
                         // This writes to index j of getFinalCoupon, so it relies on that list
                         // having the same order as the list above.
                         ConfigData.getInstance(ctx).getCoupon_list().getFinalCoupon(ctx).get(j).setRedeemed(true);
@@ -92,7 +92,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
     public void onBindViewHolder(final RewardsHolder holder, final int position) {
 
         final CouponModel model = list.get(position);
-        final RewardsHolder mainHolder = (RewardsHolder) holder;
+        final RewardsHolder mainHolder = holder;
 
         // The transparent drawable fills the image slot until the coupon image loads.
         ImageLoader.getInstance().displayImage(model.getCoupon_imageUrl(), mainHolder.ivPhoto, ((BaseActivity) mContext).setOptions(R.drawable.transparent, true, true));
@@ -115,14 +115,14 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
             mainHolder.etCode4.setOnTouchListener(new CodeTouchListener(mContext, mainHolder.etCode1, mainHolder.etCode2, mainHolder.etCode3, mainHolder.etCode4, mainHolder.etCode5));
             mainHolder.etCode5.setOnTouchListener(new CodeTouchListener(mContext, mainHolder.etCode1, mainHolder.etCode2, mainHolder.etCode3, mainHolder.etCode4, mainHolder.etCode5));
 
-            // Code 67 is KeyEvent.KEYCODE_DEL. When pressed in an empty box, focus moves back one
+            // When KeyEvent.KEYCODE_DEL is pressed in an empty box, focus moves back one
             // box and that box is cleared. The first box has no such listener because there is
             // nothing before it.
             mainHolder.etCode2.setOnKeyDownListener(new CouponEditText.OnKeyDownListener() {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
                         if(mainHolder.etCode2.getText().length()==0) {
                             mainHolder.etCode1.requestFocus();
                             mainHolder.etCode1.setText("");
@@ -136,7 +136,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
                         if(mainHolder.etCode3.getText().length()==0) {
                             mainHolder.etCode2.requestFocus();
                             mainHolder.etCode2.setText("");
@@ -149,7 +149,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
                         if(mainHolder.etCode4.getText().length()==0) {
                             mainHolder.etCode3.requestFocus();
                             mainHolder.etCode3.setText("");
@@ -164,13 +164,13 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                 @Override
                 public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Log.e(LOG_TAG, "keyCode :   " + keyCode);
-                    if(keyCode==67){
+                    if(keyCode==KeyEvent.KEYCODE_DEL){
 
                         if(mainHolder.etCode5.getText().length()==0){
                             mainHolder.etCode4.requestFocus();
                             mainHolder.etCode4.setText("");
                         }
-                    }else if (keyCode == 66) {
+                    }else if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // The progress dialog stays up until a callback runs. Both the success and
                         // the error listener dismiss it.
                         DialogHelper.getInstance().showProgressDialog((BaseActivity) mContext, null, mContext.getString(R.string.loading), false);
@@ -429,7 +429,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsHolder> {
                         // scale the thumb to the bar height, 1.5 times as wide
                         final int h = mainHolder.seekBar.getMeasuredHeight();
                         // Integer division: h = 40 gives w = 60, and h = 41 gives w = 61.
-                        final int w = (int) (h + h / 2);
+                        final int w = h + h / 2;
 
                         Bitmap bmpOrg = ((BitmapDrawable) thumb).getBitmap();
                         Bitmap bmpScaled = Bitmap.createScaledBitmap(bmpOrg, w, h, true);

@@ -16,7 +16,6 @@ import com.Sky.AR.activity.Camera2Activity;
 import com.Sky.AR.activity.CameraActivity;
 import com.Sky.AR.data.PhotoFrameData;
 import com.Sky.AR.network.PhotoFrameAPI;
-import com.Sky.AR.object.PhotoFrameModel;
 import com.Sky.AR.settings.Config;
 import com.Sky.AR.view.MessageDialog2;
 import com.android.volley.Response;
@@ -71,8 +70,7 @@ public class PhotoFrameFragment extends BaseFragment {
                 try {
                     JSONObject object = new JSONObject(String.valueOf(o));
                     String response = object.getJSONObject("response").toString();
-                    Gson gson = new Gson();
-                    PhotoFrameData.getInstance(getActivity()).setData(gson.fromJson(response, PhotoFrameData.class));
+                    PhotoFrameData.getInstance(getActivity()).setData(new Gson().fromJson(response, PhotoFrameData.class));
                     // Frames are stored before downloadImage runs, since it reads the list back
                     // from PhotoFrameData.
                     downloadImage();
@@ -112,7 +110,7 @@ public class PhotoFrameFragment extends BaseFragment {
         // All loads start at once and may finish in any order, so completion is tracked by count
         // rather than by index. The loaded bitmaps are not kept here.
         for (int i = 0; i < PhotoFrameData.getInstance(getActivity()).getPhoto_frame().size(); i++) {
-            String imageKey = ((PhotoFrameModel) PhotoFrameData.getInstance(getActivity()).getPhoto_frame().get(i)).getFrame_image();
+            String imageKey = PhotoFrameData.getInstance(getActivity()).getPhoto_frame().get(i).getFrame_image();
             ImageLoader.getInstance().loadImage(imageKey, ((BaseFragmentActivity) getActivity()).setOptions(0, true, true), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -149,7 +147,7 @@ public class PhotoFrameFragment extends BaseFragment {
             AnalyticsHelper.getInstance().setScreenTracker(Config.screenPhotoFrame);
 
             // API level 22 and up gets Camera2Activity; below that, CameraActivity.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Log.e(LOG_TAG, "API >= 22");
                 startActivity(new Intent(getActivity(), Camera2Activity.class));
             } else {

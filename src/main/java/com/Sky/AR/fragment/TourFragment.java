@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class TourFragment extends BaseFragment {
     String LOG_TAG = getClass().getName();
     AnimatorSet animatorTitle;
-    AnimatorSet animatorTitle2;
+    AnimatorSet animatorTitleSlide;
     AnimatorSet animatorSubTitle;
     AnimatorSet animatorSeekbar;
     /**
@@ -53,7 +53,7 @@ public class TourFragment extends BaseFragment {
     public static boolean showLandmark = false;
     View v;
     /**
-     * Written by checkGPS just before each gate reads it, so its value only reflects the last
+     * Written by checkCanPass just before each gate reads it, so its value only reflects the last
      * target checked.
      */
     public boolean canPass = false;
@@ -111,8 +111,7 @@ public class TourFragment extends BaseFragment {
                 DialogHelper.getInstance().dismissProgressDialog();
                 try {
                     String response = new JSONObject(String.valueOf(o)).getJSONObject("response").toString();
-                    Gson gson = new Gson();
-                    TourData.getInstance(getActivity()).setData(gson.fromJson(response, TourData.class));
+                    TourData.getInstance(getActivity()).setData(new Gson().fromJson(response, TourData.class));
 
                     // Runs on the instance just stored, so it must follow setData.
                     TourData.getInstance(getActivity()).getTours().setAll();
@@ -169,7 +168,7 @@ public class TourFragment extends BaseFragment {
         // A device with no Bluetooth adapter counts as Bluetooth off.
         boolean isOn = mBluetoothAdapter == null ? false : mBluetoothAdapter.isEnabled();
         // Must come before the canPass test because it sets canPass for the camera target.
-        checkGPS("cam");
+        checkCanPass("cam");
 
         if (!canPass) {
             MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.message_not_near_sky100), getString(R.string.button_ok), new MessageDialog.AsyncResponse() {
@@ -206,7 +205,7 @@ public class TourFragment extends BaseFragment {
     public void accessTourMap() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean isOn = mBluetoothAdapter == null ? false : mBluetoothAdapter.isEnabled();
-        checkGPS("map");
+        checkCanPass("map");
 
         if (!canPass) {
             MessageDialog dialog = new MessageDialog(getActivity(), getString(R.string.message_not_near_sky100), getString(R.string.button_ok), new MessageDialog.AsyncResponse() {
@@ -257,7 +256,7 @@ public class TourFragment extends BaseFragment {
     /**
      * Reads stored preferences only. A target other than "cam" or "map" leaves canPass unchanged.
      */
-    void checkGPS(String target) {
+    void checkCanPass(String target) {
         if (target.equals("cam")) {
                 // Seconds since epoch narrowed to int; the stored latestViewTs uses the same
                 // scale.
@@ -326,10 +325,10 @@ public class TourFragment extends BaseFragment {
                 ObjectAnimator.ofFloat(v.findViewById(R.id.tv_tour_1), "alpha", 0, 1));
         animatorTitle.setDuration(500);
 
-        animatorTitle2 = new AnimatorSet();
-        animatorTitle2.playTogether(
+        animatorTitleSlide = new AnimatorSet();
+        animatorTitleSlide.playTogether(
                 ObjectAnimator.ofFloat(v.findViewById(R.id.tv_tour_1), "translationY", 80, 0));
-        animatorTitle2.setDuration(400);
+        animatorTitleSlide.setDuration(400);
 
         // Used as a single one-second delay; onTick does nothing.
         new CountDownTimer(1000, 1000) {
@@ -345,7 +344,7 @@ public class TourFragment extends BaseFragment {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        animatorTitle2.start();
+                        animatorTitleSlide.start();
                     }
 
                     @Override
@@ -368,7 +367,7 @@ public class TourFragment extends BaseFragment {
 
         // Attached before the timer fires, so the chain is complete before the first animation
         // runs.
-        animatorTitle2.addListener(new Animator.AnimatorListener() {
+        animatorTitleSlide.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
